@@ -1,0 +1,197 @@
+/*
+ * Shows the current SIM user's traffic purchase order history. On the first visit a privacy
+ * declaration dialog gates loading: accepting loads the data and clears the flag, and declining
+ * keeps the flag and closes the activity. Loading draws any cached JSON at once, then fetches a
+ * fresh list in an AsyncTask. The fresh list is redrawn only if its JSON differs from the cache,
+ * and successful results are written back as the new cache. The empty view holds the "no orders"
+ * text and also serves as the area for failure icons and messages.
+ */
+package com.miui.networkassistant.ui.fragment;
+
+import android.app.ActionBar;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miui.networkassistant.model.CommonConfig;
+import com.miui.networkassistant.ui.adapter.PurchaseHistoryListAdapter;
+import com.miui.networkassistant.ui.base.PurchaseRelatedFragment;
+import com.miui.networkassistant.ui.view.PrivacyDeclareDialog;
+import com.miui.networkassistant.webapi.OrderHistoryListResult;
+import com.miui.securitycenter.R;
+
+import java.util.List;
+
+/**
+ * Description: Purchase order history fragment, let user check the history order.
+ * 流量订购购买订单列表
+ */
+public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
+
+    private ListView mOrderHistoryList;
+
+    private TextView mEmptyView;
+
+    private PurchaseHistoryListAdapter mHistoryListAdapter;
+
+    @Override
+    protected int onCreateViewLayout() {
+        return 2130903055;
+    }
+
+    @Override
+    protected int onCustomizeActionBar(ActionBar actionBar) {
+        return 0;
+    }
+
+    @Override
+    protected void initView() {
+        mEmptyView = (TextView)findViewById(R.id.data_usage_purchase_history_empty_view);
+        mOrderHistoryList = (ListView)findViewById(R.id.data_usage_purchase_history_list);
+        // The empty view is attached before the adapter, so an empty list shows its text rather
+        // than a blank area.
+        showEmptyView();
+        setLoadingText(2131361823);
+        mHistoryListAdapter = new PurchaseHistoryListAdapter(mActivity,null);
+        mOrderHistoryList.setAdapter(mHistoryListAdapter);
+        trafficPurchaseHistoryDeclare();
+    }
+
+    private void trafficPurchaseHistoryDeclare() {
+        final CommonConfig mCommonConfig = CommonConfig.getInstance(mAppContext);
+        // The flag stays true until the user accepts the dialog, so the dialog repeats on every
+        // visit until then.
+        if (mCommonConfig.getFirstEnterTrafficPurchaseDeclare())
+        {
+            String title = mAppContext.getResources().
+                    getString(2131362087);
+            String message = mAppContext.getResources().
+                    getString(2131362091);
+             PrivacyDeclareDialog trafficPurchaseDialog = new PrivacyDeclareDialog(mActivity,
+                     new PrivacyDeclareDialog.OptionDialogListener(){
+                         @Override
+                         public void onOptionUpdated(boolean option) {
+                             if(option)
+                             {
+                                 getPurchaseOrderHistoryData();
+                                 mCommonConfig.setFirstEnterTrafficPurchaseDeclare(false);
+                             }
+                             else
+                             {
+                                 // Declining keeps the flag set, so the dialog returns next time,
+                                 // and closes the screen without loading anything.
+                                 mCommonConfig.setFirstEnterTrafficPurchaseDeclare(true);
+                                 mActivity.finish();
+                             }
+                         }
+             });
+             trafficPurchaseDialog.buildShowDialog(title,message);
+        }
+        else
+        {
+            getPurchaseOrderHistoryData();
+        }
+    }
+
+    private void showEmptyView() {
+        mEmptyView.setText(2131362017);
+        mOrderHistoryList.setEmptyView(mEmptyView);
+    }
+
+    private void hideEmptyView() {
+        mOrderHistoryList.setEmptyView(null);
+        mEmptyView.setVisibility(View.GONE);
+    }
+
+    private void getPurchaseOrderHistoryData() {
+        final String jsonStr = mSimUserInfo.getTrafficPurchaseHistoryJsonStr();
+        // A non-empty cache is drawn at once, with isDataCached false and oldJson null, so it
+        // always passes the redraw check. The network fetch still runs afterwards to refresh it.
+        final boolean isDataCached = !TextUtils.isEmpty(jsonStr);
+        if (isDataCached) {
+            setOrderHistoryData(new OrderHistoryListResult(jsonStr),false, null);
+        }
+        new AsyncTask<Void, Void, OrderHistoryListResult>() {
+            @Override
+            protected void onPreExecute() {
+                // The loading view appears only when nothing is cached, so a cached list stays
+                // visible while the refresh runs.
+                if (!isDataCached) {
+                    showLoadingView();
+                    hideEmptyView();
+                }
+            }
+
+            @Override
+            protected OrderHistoryListResult doInBackground(Void... params) {
+                return mPurchaseManager.getOrderHistoryList(mSimUserInfo);
+            }
+
+            @Override
+            protected void onPostExecute(OrderHistoryListResult result) {
+                // UI updates are skipped once the fragment is detached, but the cache below is
+                // still saved.
+                if (isAttatched()) {
+                    setOrderHistoryData(result, isDataCached, jsonStr);
+                    hideLoadingView();
+                }
+                if (result.isSuccess()) {
+                    mSimUserInfo.saveTrafficPurchaseHistoryJsonStr(result.toJson());
+                }
+            }
+        }.execute();
+    }
+
+    private void setOrderHistoryData(OrderHistoryListResult result,
+            boolean isDataCached, String oldJson) {
+        // There are three outcomes: no response, a response reporting failure, or success. A null
+        // result counts as no response.
+        boolean isResponsed = result != null && result.isResponsed();
+        if (isResponsed) {
+            if (result.isSuccess()) {
+                // Redraws are skipped when the cached list is already shown and the fresh JSON
+                // equals it. With cache "A" and fresh "A", nothing happens. With fresh "B", the
+                // new JSON is saved and the list is updated.
+                if(!(isDataCached && TextUtils.equals(result.toJson(), oldJson)))
+                {
+                    mSimUserInfo.saveTrafficPurchaseHistoryJsonStr(result.toJson());
+                    List<OrderHistoryListResult.OrderHistoryDataItem> orderHistoryDataItems = result.getmOrderHistoryDataItems();
+                    if (orderHistoryDataItems != null && orderHistoryDataItems.size() > 0) {
+                        mHistoryListAdapter.updateData(orderHistoryDataItems);
+                    } else {
+                        // A successful but empty list falls back to the "no orders" empty view.
+                        showEmptyView();
+                    }
+                }
+            } else {
+                // Failure tips appear only when no cached list is on screen, so a shown cached
+                // list is never replaced by an error.
+                if (!isDataCached) {
+                    showFailedTips(100795116, 2131362015);
+                }
+            }
+        } else {
+            if (!isDataCached) {
+                showFailedTips(2130837591, 2131362014);
+            }
+        }
+    }
+
+    /**
+     * Puts the given icon above the given text inside the empty view.
+     */
+    private void showFailedTips(int imageResource,int localString) {
+        Drawable topDrawable = getResources().getDrawable(imageResource);
+        mEmptyView.setText(localString);
+        mEmptyView.setCompoundDrawablesWithIntrinsicBounds(null,topDrawable,null,null);
+    }
+
+    @Override
+    protected int getTitle() {
+        return 2131362016;
+    }
+
+}
