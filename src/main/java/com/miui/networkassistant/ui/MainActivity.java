@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.base.ui.BaseActivity;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.dual.SimCardHelper;

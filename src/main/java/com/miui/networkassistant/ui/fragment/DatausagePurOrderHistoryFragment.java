@@ -21,7 +21,7 @@ import com.miui.networkassistant.ui.adapter.PurchaseHistoryListAdapter;
 import com.miui.networkassistant.ui.base.PurchaseRelatedFragment;
 import com.miui.networkassistant.ui.view.PrivacyDeclareDialog;
 import com.miui.networkassistant.webapi.OrderHistoryListResult;
-import com.miui.securitycenter.R;
+import com.miui.networkassistant.R;
 
 import java.util.List;
 

@@ -33,7 +33,7 @@ import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.ui.adapter.AppSelectionListAdapter;
 import com.miui.networkassistant.ui.base.ListFragment;
 import com.miui.networkassistant.utils.NotificationUtil;
-import com.miui.securitycenter.R;
+import com.miui.networkassistant.R;
 
 import java.util.ArrayList;
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.SimUserInfo;

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.model.AppInfo;
 import com.miui.networkassistant.monitor.MonitorCenter;
 import com.miui.networkassistant.ui.adapter.AppSelectionListAdapter;
@@ -288,7 +289,7 @@ public class TrafficSavingWhiteListFragment extends ListFragment {
         // The service is asked not to show a notification, and the background-ping extra follows
         // whether log upload is disabled on this device.
         intent.putExtra("EXTRA_SHOW_NOTIFICATION", false);
-        intent.putExtra("EXTRA_DISABLE_BACKGROUND_PING\u201d", DeviceUtil.isUploadLogDisabled(mAppContext));
+        intent.putExtra("EXTRA_DISABLE_BACKGROUND_PING", DeviceUtil.isUploadLogDisabled(mAppContext));
         // BIND_AUTO_CREATE starts the service if it is not already running.
         mAppContext.bindService(intent, mSavingServiceConnection, Context.BIND_AUTO_CREATE);
     }

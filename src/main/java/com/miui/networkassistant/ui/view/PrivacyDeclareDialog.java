@@ -15,6 +15,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import com.miui.networkassistant.R;
+
 public class PrivacyDeclareDialog implements DialogInterface.OnClickListener {
     private Context mContext;
     private OptionDialogListener mOptionDialogListener;

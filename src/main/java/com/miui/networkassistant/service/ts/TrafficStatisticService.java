@@ -1,4 +1,4 @@
-package com.miui.networkassistant.service;
+package com.miui.networkassistant.service.ts;
 
 import android.app.Service;
 import android.content.Intent;
@@ -515,7 +515,7 @@ public class TrafficStatisticService extends Service {
 			final SparseArray<AppDataUsage[]> wifiBackgroundAppStats = new SparseArray<AppDataUsage[]>(256);
 			// One entry object is reused across every getValues call to avoid allocating per uid
 			// and period.
-			final NetworkStatsHistory.Entry historyEntry = new NetworkStatsHistory.Entry();
+			final NetworkStatsHistory.Entry historyEntry = new NetworkStatsHistory.Entry(0, 0, 0, 0, 0, 0, 0);
 	        for (Integer uid : allUids) {
 	            final NetworkStatsHistory foregroundMobileHistory = mStatsSession.getHistoryForUid(mMobileTemplates[0],
 	                    uid.intValue(), NetworkStats.SET_FOREGROUND, NetworkStats.TAG_NONE,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetwokUtil {
+public class NetworkUtil {
     /**
      * Returns Diconnected when there is no active network, when it is not yet connected, or when
      * its type is neither Wi-Fi nor one of the listed mobile types.

@@ -1,0 +1,26 @@
+package com.miui.networkassistant.host;
+
+import com.miui.standin.StandInServer;
+
+/**
+ * The host part shared by the tests and the start command: it starts the stand-in server and
+ * registers the stand-ins of stubs/ the way Android would hand them to the app.
+ */
+public class AppHost {
+
+    public final StandInServer server;
+
+    private AppHost() throws Exception {
+        server = new StandInServer();
+    }
+
+    public static AppHost start() throws Exception {
+        AppHost host = new AppHost();
+        host.server.start();
+        return host;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
