@@ -1,6 +1,12 @@
 package com.miui.networkassistant.host;
 
 import com.miui.standin.StandInServer;
+import com.miui.standin.YellowPageRoutes;
+
+import miui.provider.yellowpage.YellowPageContract;
+import miui.provider.yellowpage.YellowPageProvider;
+
+import org.robolectric.Robolectric;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -9,6 +15,7 @@ import com.miui.standin.StandInServer;
 public class AppHost {
 
     public final StandInServer server;
+    public final YellowPageRoutes yellowPage = new YellowPageRoutes();
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -16,6 +23,8 @@ public class AppHost {
 
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        host.yellowPage.register(host.server);
+        Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.server.start();
         return host;
     }

@@ -1,0 +1,27 @@
+package com.miui.yellowpage.base.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** The yellow page parts' stored settings (names in {@link Constants.Preference}). */
+public class Preference {
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("yellowpage", Context.MODE_PRIVATE);
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return prefs(context).getString(key, defValue);
+    }
+
+    public static void setString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return prefs(context).getBoolean(key, defValue);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+}
