@@ -1,0 +1,45 @@
+package com.miui.networkassistant.utils;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import com.miui.networkassistant.R;
+
+import java.util.Calendar;
+
+/**
+ * Texts that the screens compose from figures.
+ */
+public class TextPrepareUtil {
+
+    /**
+     * "Adjusted today / yesterday / the day before yesterday at hh:mm", then "n days ago" up to a
+     * week, "more than a week ago" and "more than a month ago", counted in calendar days.
+     */
+    public static String getPreAdjustTimeTips(Context context, long correctedTime, long now) {
+        long days = Math.round((startOfDay(now) - startOfDay(correctedTime)) / (24 * 3600 * 1000.0));
+        String time = DateFormat.getTimeFormat(context).format(correctedTime);
+        if (days <= 0) {
+            return context.getString(R.string.adjust_traffic_carrier_summary_today, time);
+        } else if (days == 1) {
+            return context.getString(R.string.adjust_traffic_carrier_summary_yesterday, time);
+        } else if (days == 2) {
+            return context.getString(R.string.adjust_traffic_carrier_summary_two_day_before, time);
+        } else if (days <= 7) {
+            return context.getString(R.string.adjust_traffic_carrier_summary_oneweek_before, days);
+        } else if (days <= 30) {
+            return context.getString(R.string.adjust_traffic_carrier_summary_more_oneweek_before);
+        }
+        return context.getString(R.string.adjust_traffic_carrier_summary_more_onemonth_before);
+    }
+
+    private static long startOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+}
