@@ -16,6 +16,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.miui.net.MiuiNetworkSessionStats;
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.AppDataUsage;
 import com.miui.networkassistant.model.AppInfo;
@@ -201,7 +202,7 @@ public class TrafficStatisticService extends Service {
 	private void addSpecialAppInfos() {
 		AppInfo systemApp = new AppInfo();
 		systemApp.packageName = "icon_system_app";
-		systemApp.lable = getResources().getString(2131296289);
+		systemApp.lable = getResources().getString(R.string.system_app);
 		// This shares the set's array; it is not a copy. Only the array from this refresh is
 		// shared.
 		systemApp.mMobiles[0].mTotalBytes=mMobileSets[0].mTotalSystemTraffic;
@@ -213,7 +214,7 @@ public class TrafficStatisticService extends Service {
 		
 		AppInfo deletedApp = new AppInfo();
 		deletedApp.packageName = "icon_deleted_app";
-		deletedApp.lable = getResources().getString(2131296290);
+		deletedApp.lable = getResources().getString(R.string.deleted_apps);
 		// Matches the removed-apps bucket kept as uid -4 in buildNetworkStats.
 		deletedApp.uid = -4;
 		applyMobileAndWifiStatisticToApp(deletedApp);

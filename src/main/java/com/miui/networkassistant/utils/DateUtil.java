@@ -1,0 +1,43 @@
+package com.miui.networkassistant.utils;
+
+import java.util.Calendar;
+
+/** The period boundaries of the traffic figures, in local time. */
+public class DateUtil {
+
+    public static long getNowTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static long getTodayTimeMillis() {
+        return midnight(0).getTimeInMillis();
+    }
+
+    public static long getYesterdayTimeMillis() {
+        return midnight(-1).getTimeInMillis();
+    }
+
+    /**
+     * Start of the monthly cycle that begins on day beginDay (cut to the month's length): this
+     * month's if that day has come, else the previous month's.
+     */
+    public static long getThisMonthBeginTimeMillis(int beginDay) {
+        Calendar calendar = midnight(0);
+        if (calendar.get(Calendar.DAY_OF_MONTH) < Math.min(beginDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.add(Calendar.MONTH, -1);
+        }
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(beginDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return calendar.getTimeInMillis();
+    }
+
+    private static Calendar midnight(int dayOffset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
+        return calendar;
+    }
+}
