@@ -1,6 +1,30 @@
 package com.miui.networkassistant.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
 import com.miui.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -22,5 +46,49 @@ public class AppHost {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * Creates the app's service as Android does on its first bind, and registers its binder, so
+     * that every bindService of the app to it connects. Traffic records reach the app through the
+     * framework stand-in com.miui.net.MiuiNetworkSessionStats.addRecord.
+     */
+    public static <T extends Service> T createBoundService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
+    public static void insertSims(String... imsis) {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        ArrayList<SubscriptionInfo> sims = new ArrayList<SubscriptionInfo>();
+        for (int slot = 0; slot < imsis.length; slot++) {
+            sims.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).buildSubscriptionInfo());
+            TelephonyManager slotTm = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                    ClassParameter.from(Context.class, app), ClassParameter.from(int.class, slot + 1));
+            shadowOf(slotTm).setSubscriberId(imsis[slot]);
+            shadowOf(tm).setTelephonyManagerForSubscriptionId(slot + 1, slotTm);
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
+    }
+
+    /** Installs an app that requests INTERNET, and sends the broadcast that Android sends. */
+    public static void installApp(String packageName, int uid, boolean system) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = new String[] { Manifest.permission.INTERNET };
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.applicationInfo.nonLocalizedLabel = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
+        ShadowLooper.idleMainLooper();
     }
 }
