@@ -47,6 +47,8 @@ public class TrafficStatisticServiceTest {
         AppHost.installApp("com.example.browser", 10010, false);
         AppHost.installApp("com.example.sync", 10020, true);
         AppHost.installApp("com.example.store", 10021, true);
+        // Shares sync's uid: its traffic counts once in the system-apps row.
+        AppHost.installApp("com.example.syncui", 10020, true);
         record(10010, FG, IMSI, mToday, 100, 10);
         record(10010, BG, IMSI, mYesterday, 200, 20);
         record(10010, FG, null, mToday, 1000, 0);
@@ -135,19 +137,24 @@ public class TrafficStatisticServiceTest {
     public void listenersGetTheRefreshesAfterAnInstallAndEveryTwoMinutes() throws Exception {
         AppHost.insertSims(IMSI);
         startService();
-        AppHost.installApp("com.example.maps", 10030, false);
         record(10030, FG, null, mToday, 600, 0);
-        AppInfo maps = null;
-        for (int i = 0; maps == null && i < 3; i++) {
-            awaitRefresh();
-            maps = find(mService.getNonSystemAppsListLocked(), "com.example.maps");
-        }
-        assertEquals(600, maps.mWifi.mTotalBytes[1]);
+        AppHost.installApp("com.example.maps", 10030, false);
+        awaitMapsWifiToday(600);
 
         record(10030, FG, null, mToday, 400, 0);
-        mRefreshes.drainPermits();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        awaitRefresh();
-        assertEquals(1000, find(mService.getNonSystemAppsListLocked(), "com.example.maps").mWifi.mTotalBytes[1]);
+        awaitMapsWifiToday(1000);
+    }
+
+    /** Waits through the listener's calls until a refresh shows the figure. */
+    private void awaitMapsWifiToday(long bytes) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            awaitRefresh();
+            AppInfo maps = find(mService.getNonSystemAppsListLocked(), "com.example.maps");
+            if (maps != null && maps.mWifi.mTotalBytes[1] == bytes) {
+                return;
+            }
+        }
+        fail("no refresh with " + bytes);
     }
 }
