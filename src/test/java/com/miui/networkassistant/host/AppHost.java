@@ -16,8 +16,13 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.miui.standin.StandInServer;
+import com.miui.standin.YellowPageRoutes;
+
+import miui.provider.yellowpage.YellowPageContract;
+import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 public class AppHost {
 
     public final StandInServer server;
+    public final YellowPageRoutes yellowPage = new YellowPageRoutes();
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -40,6 +46,8 @@ public class AppHost {
 
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        host.yellowPage.register(host.server);
+        Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.server.start();
         return host;
     }
