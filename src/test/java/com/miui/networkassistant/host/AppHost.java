@@ -22,7 +22,6 @@ import miui.provider.yellowpage.YellowPageContract;
 import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
