@@ -1,0 +1,165 @@
+package com.miui.networkassistant.service.tm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.NetworkStats;
+import android.net.NetworkTemplate;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.miui.networkassistant.model.CommonConfig;
+import com.miui.networkassistant.model.SimUserInfo;
+import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
+import com.miui.networkassistant.traffic.correction.TrafficCorrection;
+
+import java.util.Calendar;
+
+/**
+ * Keeps each SIM's usage: the correction per slot, the corrected month usage and the leisure
+ * usage, both from the device's traffic records.
+ */
+public class TrafficManageService extends Service {
+
+    private static final long DAY = 86400000L;
+
+    private final TrafficManageBinder mBinder = new TrafficManageBinder();
+    private final ITrafficCorrection[] mTrafficCorrections = new ITrafficCorrection[2];
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        for (int slot = 0; slot < mTrafficCorrections.length; slot++) {
+            mTrafficCorrections[slot] = new TrafficCorrection(this, slot);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    /** Since the last correction, if one was made this month, else since the month began. */
+    private long getCountFrom(SimUserInfo simUserInfo) {
+        long monthBegin = monthBegin();
+        return Math.max(monthBegin, simUserInfo.getDataUsageCorrectedTime());
+    }
+
+    private long getCorrectedBase(SimUserInfo simUserInfo) {
+        long monthBegin = monthBegin();
+        return simUserInfo.getDataUsageCorrectedTime() >= monthBegin ? simUserInfo.getCorrectedNormalDataUsage() : 0L;
+    }
+
+    private static long monthBegin() {
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        month.set(Calendar.MINUTE, 0);
+        month.set(Calendar.SECOND, 0);
+        month.set(Calendar.MILLISECOND, 0);
+        return month.getTimeInMillis();
+    }
+
+    /** The mobile bytes of the SIM between the two times, from the traffic records. */
+    private long getMobileTraffic(String imsi, long start, long end) {
+        if (start >= end) {
+            return 0L;
+        }
+        // Until the traffic records (com.miui.net.MiuiNetworkSessionStats) land: none.
+        {
+            NetworkStats stats = null;
+            long total = 0L;
+            NetworkStats.Entry entry = null;
+            for (int i = 0; stats != null && i < stats.size(); i++) {
+                entry = stats.getValues(i, entry);
+                total += entry.rxBytes + entry.txBytes;
+            }
+            return total;
+        }
+    }
+
+    /** The mobile bytes of the SIM in its leisure hours between the two times. */
+    private long getLeisureTraffic(SimUserInfo simUserInfo, long start, long end) {
+        long from = simUserInfo.getLeisureDataUsageFromTime();
+        long to = simUserInfo.getLeisureDataUsageToTime();
+        if (to <= from) {
+            to += DAY;
+        }
+        long total = 0L;
+        // Leisure hours that began the day before start may still run at start.
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(start);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        for (long begin = day.getTimeInMillis() - DAY; begin < end; begin += DAY) {
+            total += getMobileTraffic(simUserInfo.getImsi(), Math.max(start, begin + from), Math.min(end, begin + to));
+        }
+        return total;
+    }
+
+    public class TrafficManageBinder extends Binder {
+
+        public SimUserInfo getSimUser(int slotNum) {
+            return SimUserInfo.getInstance(TrafficManageService.this, slotNum);
+        }
+
+        public ITrafficCorrection getTrafficCorrection(int slotNum) {
+            return mTrafficCorrections[slotNum];
+        }
+
+        public int getActiveSlotNum() {
+            return 0; // until dual.Sim lands
+        }
+
+        public boolean startCorrection(boolean isBackground, int slotNum) {
+            return mTrafficCorrections[slotNum].startCorrection(isBackground);
+        }
+
+        public void manualCorrectNormalDataUsage(long bytes, int slotNum) {
+            getSimUser(slotNum).saveCorrectedNormalDataUsage(bytes, System.currentTimeMillis());
+        }
+
+        /** The last corrected value plus the mobile traffic since, or this month's traffic if none. */
+        public long getCorrectedNormalMonthDataUsageUsed(int slotNum) {
+            SimUserInfo simUserInfo = getSimUser(slotNum);
+            if (!simUserInfo.hasImsi()) {
+                return 0L;
+            }
+            return getCorrectedBase(simUserInfo)
+                    + getMobileTraffic(simUserInfo.getImsi(), getCountFrom(simUserInfo), System.currentTimeMillis());
+        }
+
+        /** {normal, leisure}: traffic in leisure hours counts as leisure, the rest as normal. */
+        public long[] getCorrectedNormalAndLeisureMonthTotalUsed(int slotNum) {
+            SimUserInfo simUserInfo = getSimUser(slotNum);
+            if (!simUserInfo.hasImsi()) {
+                return new long[] {0L, 0L};
+            }
+            long now = System.currentTimeMillis();
+            long countFrom = getCountFrom(simUserInfo);
+            long normal = getCorrectedNormalMonthDataUsageUsed(slotNum) - getLeisureTraffic(simUserInfo, countFrom, now);
+            long leisure = getLeisureTraffic(simUserInfo, monthBegin(), now);
+            return new long[] {normal, leisure};
+        }
+
+        public long getCurrentMonthTotalPackage(int slotNum) {
+            return getSimUser(slotNum).getDataUsageTotal();
+        }
+
+        // The saving calls. TrafficSavingManager, which they are to hand on to, does not build yet;
+        // until it does they keep to the stored choices of CommonConfig.
+        public void startTrafficSaving() {
+        }
+
+        public void stopTrafficSaving() {
+        }
+
+        public boolean isTrafficSavingStarted() {
+            return CommonConfig.getInstance(TrafficManageService.this).isTrafficSavingStarted();
+        }
+
+        public void refreshTrafficSavingNotify() {
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.miui.networkassistant.traffic.correction;
+
+/**
+ * A correction of one SIM's used amount by its operator's figures. Listeners are called on the
+ * main thread when a correction ends.
+ */
+public interface ITrafficCorrection {
+
+    /** Starts a correction unless one runs or the SIM has no IMSI; true if it started. */
+    boolean startCorrection(boolean isBackground);
+
+    boolean isFinished();
+
+    void registerLisener(TrafficCorrectionListener listener);
+
+    void unRegisterLisener(TrafficCorrectionListener listener);
+
+    interface TrafficCorrectionListener {
+        void onTrafficCorrected(TrafficUsedStatus trafficStatus);
+    }
+
+    /** The flow-query server's answer: whether it succeeded, and the used and total bytes. */
+    class TrafficUsedStatus {
+        private final boolean mSuccess;
+        private final long mUsedTraffic;
+        private final long mTotalTraffic;
+
+        public TrafficUsedStatus(boolean success, long usedTraffic, long totalTraffic) {
+            mSuccess = success;
+            mUsedTraffic = usedTraffic;
+            mTotalTraffic = totalTraffic;
+        }
+
+        public boolean isSuccess() {
+            return mSuccess;
+        }
+
+        public long getUsedTraffic() {
+            return mUsedTraffic;
+        }
+
+        public long getTotalTraffic() {
+            return mTotalTraffic;
+        }
+    }
+}

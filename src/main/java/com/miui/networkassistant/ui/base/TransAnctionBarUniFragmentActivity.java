@@ -1,0 +1,26 @@
+package com.miui.networkassistant.ui.base;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * UniversalFragmentActivity with the action bar laid over the fragment's content.
+ */
+public class TransAnctionBarUniFragmentActivity extends UniversalFragmentActivity {
+
+    public static void startWithFragment(Context context, Class<? extends Fragment> fragment) {
+        startWithFragment(context, fragment, null);
+    }
+
+    public static void startWithFragment(Context context, Class<? extends Fragment> fragment, Bundle args) {
+        start(context, TransAnctionBarUniFragmentActivity.class, fragment, args);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        super.onCreate(savedInstanceState);
+    }
+}

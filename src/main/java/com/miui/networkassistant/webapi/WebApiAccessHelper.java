@@ -1,0 +1,77 @@
+package com.miui.networkassistant.webapi;
+
+import com.miui.networkassistant.traffic.correction.ITrafficCorrection.TrafficUsedStatus;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The app's calls to its web servers: a JSON request body is posted to the URL of Constants and
+ * the JSON answer is read. When the system property server.root is set, it takes the place of
+ * the URL's scheme and host.
+ */
+public class WebApiAccessHelper {
+
+    public static final String PROPERTY_SERVER_ROOT = "server.root";
+
+    private static final int TIMEOUT = 10000;
+
+    /** The used and total amount of the SIM's package, in bytes, as the operator counts them. */
+    public static TrafficUsedStatus queryDataUsage(String imsi, int operator) {
+        try {
+            JSONObject params = new JSONObject();
+            params.put(Constants.JSON_KEY_APP_PCODE, Constants.UUID_API_LEFTFLOW);
+            params.put(Constants.JSON_KEY_APP_IMSI, imsi);
+            params.put(Constants.JSON_KEY_APP_OPERTYPE, operator);
+            JSONObject result = post(Constants.URL_FLOW_QUERY_DATAUSAGE, params);
+            if (Constants.RETURN_CODE_OK.equals(result.optString(Constants.JSON_KEY_RET_CODE))) {
+                return new TrafficUsedStatus(true,
+                        (long) (result.getDouble(Constants.JSON_KEY_RET_USEDFLOW) * Constants.MEGA),
+                        (long) (result.getDouble(Constants.JSON_KEY_RET_TOTALFLOW) * Constants.MEGA));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new TrafficUsedStatus(false, 0L, 0L);
+    }
+
+    static JSONObject post(String url, JSONObject params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl(url)).openConnection();
+        try {
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(params.toString().getBytes(StandardCharsets.UTF_8));
+            out.close();
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                body.write(buf, 0, len);
+            }
+            in.close();
+            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    static String getServerUrl(String url) throws Exception {
+        String root = System.getProperty(PROPERTY_SERVER_ROOT);
+        if (root == null) {
+            return url;
+        }
+        URI uri = new URI(url);
+        return root + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+}
