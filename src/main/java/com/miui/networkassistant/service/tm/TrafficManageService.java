@@ -7,10 +7,13 @@ import android.net.NetworkTemplate;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.miui.net.MiuiNetworkSessionStats;
+import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.model.CommonConfig;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
+import com.miui.networkassistant.utils.DateUtil;
 
 import java.util.Calendar;
 
@@ -40,23 +43,13 @@ public class TrafficManageService extends Service {
 
     /** Since the last correction, if one was made this month, else since the month began. */
     private long getCountFrom(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return Math.max(monthBegin, simUserInfo.getDataUsageCorrectedTime());
     }
 
     private long getCorrectedBase(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return simUserInfo.getDataUsageCorrectedTime() >= monthBegin ? simUserInfo.getCorrectedNormalDataUsage() : 0L;
-    }
-
-    private static long monthBegin() {
-        Calendar month = Calendar.getInstance();
-        month.set(Calendar.DAY_OF_MONTH, 1);
-        month.set(Calendar.HOUR_OF_DAY, 0);
-        month.set(Calendar.MINUTE, 0);
-        month.set(Calendar.SECOND, 0);
-        month.set(Calendar.MILLISECOND, 0);
-        return month.getTimeInMillis();
     }
 
     /** The mobile bytes of the SIM between the two times, from the traffic records. */
@@ -64,9 +57,10 @@ public class TrafficManageService extends Service {
         if (start >= end) {
             return 0L;
         }
-        // Until the traffic records (com.miui.net.MiuiNetworkSessionStats) land: none.
-        {
-            NetworkStats stats = null;
+        MiuiNetworkSessionStats session = new MiuiNetworkSessionStats();
+        session.openSession();
+        try {
+            NetworkStats stats = session.getSummaryForAllUid(NetworkTemplate.buildTemplateMobileAll(imsi), start, end, false);
             long total = 0L;
             NetworkStats.Entry entry = null;
             for (int i = 0; stats != null && i < stats.size(); i++) {
@@ -74,6 +68,8 @@ public class TrafficManageService extends Service {
                 total += entry.rxBytes + entry.txBytes;
             }
             return total;
+        } finally {
+            session.closeSession();
         }
     }
 
@@ -109,7 +105,7 @@ public class TrafficManageService extends Service {
         }
 
         public int getActiveSlotNum() {
-            return 0; // until dual.Sim lands
+            return Sim.getCurrentActiveSlotNum();
         }
 
         public boolean startCorrection(boolean isBackground, int slotNum) {
@@ -139,7 +135,7 @@ public class TrafficManageService extends Service {
             long now = System.currentTimeMillis();
             long countFrom = getCountFrom(simUserInfo);
             long normal = getCorrectedNormalMonthDataUsageUsed(slotNum) - getLeisureTraffic(simUserInfo, countFrom, now);
-            long leisure = getLeisureTraffic(simUserInfo, monthBegin(), now);
+            long leisure = getLeisureTraffic(simUserInfo, DateUtil.getThisMonthBeginTimeMillis(1), now);
             return new long[] {normal, leisure};
         }
 
