@@ -41,7 +41,7 @@ public class SimUserInfo {
     public static synchronized SimUserInfo getInstance(Context context, int slotNum) {
         String imsi = SimCardHelper.getInstance(context).getSimImsi(slotNum);
         SimUserInfo info = sInstances[slotNum];
-        if (info == null || !TextUtils.equals(info.mImsi, imsi)) {
+        if (info == null || !TextUtils.equals(info.mImsi, imsi) || info.mContext != context.getApplicationContext()) {
             info = new SimUserInfo(context.getApplicationContext(), slotNum, imsi);
             sInstances[slotNum] = info;
         }
