@@ -1,12 +1,24 @@
 package com.miui.networkassistant.host;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+
 import com.miui.standin.StandInServer;
+import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
+
+import com.opera.max.sdk.saving.SavingService;
+import com.opera.max.sdk.traffic.TrafficService;
 
 import miui.provider.yellowpage.YellowPageContract;
 import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -16,6 +28,9 @@ public class AppHost {
 
     public final StandInServer server;
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
+    public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public SavingService savingService;
+    public final TrafficService trafficService = new TrafficService();
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -25,8 +40,30 @@ public class AppHost {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
+        host.server.route(TrafficSavingWhiteListRoute.PATH, host.savingWhiteList);
+        host.installSavingApp();
         host.server.start();
         return host;
+    }
+
+    /**
+     * Installs the partner saving app (package com.trafficctr.miui) with a fresh saving service,
+     * as after the app's start or restart, and its traffic service.
+     */
+    public void installSavingApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.trafficctr.miui";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        savingService = new SavingService(app);
+        register(app, "com.opera.max.sdk.saving.SavingService", savingService);
+        register(app, "com.opera.max.sdk.traffic.TrafficService", trafficService);
+    }
+
+    /** The app binds these with the class name as action and component. */
+    private static void register(Application app, String className, IBinder binder) {
+        Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     public void stop() {
