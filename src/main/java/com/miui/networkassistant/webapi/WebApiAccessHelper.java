@@ -42,6 +42,18 @@ public class WebApiAccessHelper {
         return new TrafficUsedStatus(false, 0L, 0L);
     }
 
+    /** The server's saving whitelist for this device; a result that is no success on failure. */
+    public static TrafficSavingWhiteListResult getTrafficSavingWhiteList(String imei) {
+        try {
+            JSONObject params = new JSONObject();
+            params.put(Constants.JSON_KEY_APP_IMEI, imei);
+            return new TrafficSavingWhiteListResult(post(Constants.URL_OPERA_TRAFFIC_SAVING_WHITELIST, params).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new TrafficSavingWhiteListResult(null);
+    }
+
     static JSONObject post(String url, JSONObject params) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl(url)).openConnection();
         try {

@@ -1,13 +1,21 @@
 package com.miui.networkassistant.service.tm;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 
-import com.miui.networkassistant.model.CommonConfig;
+import com.miui.networkassistant.dual.Sim;
+import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
@@ -25,12 +33,56 @@ public class TrafficManageService extends Service {
     private final TrafficManageBinder mBinder = new TrafficManageBinder();
     private final ITrafficCorrection[] mTrafficCorrections = new ITrafficCorrection[2];
 
+    private static final long MINUTE = 60000L;
+
+    TrafficSavingManager mTrafficSavingManager;
+
+    private long mNextDailySavingTrackTime;
+
+    /**
+     * Each minute the saving manager gets the active SIM's IMSI and a traffic update, and once a
+     * day it tracks the apps' saving. The first run waits a minute for the saving services.
+     */
+    private final Handler mSavingHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            mTrafficSavingManager.refreshImsi(SimCardHelper.getInstance(TrafficManageService.this)
+                    .getSimImsi(Sim.getCurrentActiveSlotNum()));
+            mTrafficSavingManager.updateTrafficChanged();
+            long now = System.currentTimeMillis();
+            if (now >= mNextDailySavingTrackTime) {
+                mNextDailySavingTrackTime = now + DAY;
+                mTrafficSavingManager.trackDailySavingApp();
+            }
+            sendEmptyMessageDelayed(0, MINUTE);
+        }
+    };
+
+    private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mTrafficSavingManager.applyWhiteList(context);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         for (int slot = 0; slot < mTrafficCorrections.length; slot++) {
             mTrafficCorrections[slot] = new TrafficCorrection(this, slot);
         }
+        mTrafficSavingManager = new TrafficSavingManager(this);
+        mTrafficSavingManager.bindServices();
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mSavingHandler.sendEmptyMessageDelayed(0, MINUTE);
+    }
+
+    @Override
+    public void onDestroy() {
+        mSavingHandler.removeMessages(0);
+        unregisterReceiver(mNetworkReceiver);
+        mTrafficSavingManager.unbindServices();
+        super.onDestroy();
     }
 
     @Override
@@ -147,19 +199,37 @@ public class TrafficManageService extends Service {
             return getSimUser(slotNum).getDataUsageTotal();
         }
 
-        // The saving calls. TrafficSavingManager, which they are to hand on to, does not build yet;
-        // until it does they keep to the stored choices of CommonConfig.
         public void startTrafficSaving() {
+            mTrafficSavingManager.startTrafficSaving();
         }
 
         public void stopTrafficSaving() {
+            mTrafficSavingManager.stopTrafficSaving();
         }
 
         public boolean isTrafficSavingStarted() {
-            return CommonConfig.getInstance(TrafficManageService.this).isTrafficSavingStarted();
+            return mTrafficSavingManager.isTrafficSavingStarted();
         }
 
         public void refreshTrafficSavingNotify() {
+            mTrafficSavingManager.refreshTrafficSavingNotify();
+        }
+
+        public void showTrafficSavingNotify() {
+            mTrafficSavingManager.showSavingNotify();
+        }
+
+        public void hideTrafficSavingNotify() {
+            mTrafficSavingManager.hideSavingNotify();
+        }
+
+        public boolean isTrafficSavingNotifyShowing() {
+            return mTrafficSavingManager.isTrafficSavingNotifyShowing();
+        }
+
+        /** {saved, used} bytes over [start, end). */
+        public long[] getSavingAndUsedTraffic(long start, long end) {
+            return mTrafficSavingManager.getSavingAndUsedTraffic(start, end);
         }
     }
 }
