@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 
 import com.miui.networkassistant.R;
 import com.miui.networkassistant.host.AppHost;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,14 +54,10 @@ public class TrafficSavingManagerTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(CommonConfig.class, "sInstance", null);
         ReflectionHelpers.setStaticField(XiaomiAnalytics.class, "sInstance", null);
-        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        TelephonyManager telephony = mApp.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
-        shadowOf(telephony).setSubscriberId(IMSI);
+        AppHost.insertSims(IMSI);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         mHost = AppHost.start();
-        mBinder = mHost.trafficManageBinder;
+        mBinder = (TrafficManageService.TrafficManageBinder) mHost.trafficManageService.onBind(null);
         mHost.trafficService.addRecord(IMSI, "com.example.news", System.currentTimeMillis() - 1000, 3 * MB, 5 * MB);
         mHost.trafficService.addRecord(IMSI, "com.example.video", DateUtil.getYesterdayTimeMillis() + 1000, 2 * MB, MB);
         mHost.trafficService.addRecord("460009999999999", "com.example.video", System.currentTimeMillis() - 1000, 7 * MB, MB);
@@ -158,7 +151,7 @@ public class TrafficSavingManagerTest {
         idle();
         SavingService lost = mHost.savingService;
         mHost.installSavingApp();
-        ((TrafficManageService) mHost.services.get(TrafficManageService.class)).mTrafficSavingManager.mSavingServiceConnection.onServiceDisconnected(
+        mHost.trafficManageService.mTrafficSavingManager.mSavingServiceConnection.onServiceDisconnected(
                 new ComponentName("com.trafficctr.miui", "com.opera.max.sdk.saving.SavingService"));
         shadowOf(mApp.getMainLooper()).runOneTask();
         assertTrue(notifications().isEmpty());
