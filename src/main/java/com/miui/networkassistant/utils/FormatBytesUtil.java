@@ -1,14 +1,11 @@
 package com.miui.networkassistant.utils;
 
-import java.util.Locale;
-
-/**
- * Traffic amounts as text: bytes in the largest unit (B, KB, MB, GB, TB) that keeps the number at 1
- * or more, with the given count of decimals.
- */
+/** Byte counts as text for people. */
 public class FormatBytesUtil {
+
     private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
 
+    /** The count in the largest unit that keeps it at 1 or more, e.g. 1536 and 1 give "1.5KB". */
     public static String formatBytes(long bytes, int decimals) {
         double value = bytes;
         int unit = 0;
@@ -16,6 +13,6 @@ public class FormatBytesUtil {
             value /= 1024;
             unit++;
         }
-        return String.format(Locale.US, "%." + (unit == 0 ? 0 : decimals) + "f %s", value, UNITS[unit]);
+        return String.format("%." + decimals + "f%s", value, UNITS[unit]);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.IBinder;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -19,7 +20,10 @@ import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
+import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
+import com.opera.max.sdk.saving.SavingService;
+import com.opera.max.sdk.traffic.TrafficService;
 
 import miui.provider.yellowpage.YellowPageContract;
 import miui.provider.yellowpage.YellowPageProvider;
@@ -42,10 +46,15 @@ public class AppHost {
     public final StandInServer server;
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
     public final FlowQueryRoute flowQuery = new FlowQueryRoute();
+    public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public SavingService savingService;
+    public final TrafficService trafficService = new TrafficService();
+    public TrafficManageService trafficManageService;
 
     private AppHost() throws Exception {
         server = new StandInServer();
         server.route(FlowQueryRoute.PATH, flowQuery);
+        server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
     }
 
     /** Starts the server and creates the app's services, which its screens bind. */
@@ -53,10 +62,31 @@ public class AppHost {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
+        host.installSavingApp();
         host.server.start();
         createBoundService(TrafficStatisticService.class);
-        createBoundService(TrafficManageService.class);
+        host.trafficManageService = createBoundService(TrafficManageService.class);
         return host;
+    }
+
+    /**
+     * Installs the partner saving app (package com.trafficctr.miui) with a fresh saving service,
+     * as after the app's start or restart, and its traffic service.
+     */
+    public void installSavingApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.trafficctr.miui";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        savingService = new SavingService(app);
+        registerSavingAppService(app, "com.opera.max.sdk.saving.SavingService", savingService);
+        registerSavingAppService(app, "com.opera.max.sdk.traffic.TrafficService", trafficService);
+    }
+
+    /** The app binds these with the class name as action and component. */
+    private static void registerSavingAppService(Application app, String className, IBinder binder) {
+        Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     public void stop() {
