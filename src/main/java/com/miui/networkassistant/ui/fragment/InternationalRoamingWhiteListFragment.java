@@ -175,8 +175,8 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
     protected ListAdapter onCreateListAdapter() {
         // The adapter starts empty; applyData later supplies mWhiteListApps.
         mAdapter = new AppSelectionListAdapter(mActivity, null,
-                2131362058,
-                2131362059);
+                R.drawable.custom_list_item_button_default,
+                R.drawable.custom_list_item_button_pressed);
         mAdapter.setOnSelectionListener(mOnAppRemovedListener);
         mWhiteListApps = new ArrayList<AppInfo>();
         mNoWhiteListApps = new ArrayList<AppInfo>();
@@ -288,6 +288,9 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
 
     private void applyData() {
         if (mAllNetworkAccessedApps != null && mFirewallBinder != null) {
+            // rebuild both lists so repeated updates don't add duplicates
+            mWhiteListApps.clear();
+            mNoWhiteListApps.clear();
             for (AppInfo info : mAllNetworkAccessedApps) {
                 // This one fixed package is set to Allow before its rule is read, so it always
                 // lands in the whitelist.
