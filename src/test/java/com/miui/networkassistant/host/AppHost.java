@@ -3,13 +3,29 @@ package com.miui.networkassistant.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
 
 import com.miui.networkassistant.service.FirewallService;
+import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
+import com.miui.standin.TrafficSavingWhiteListRoute;
+import com.miui.standin.YellowPageRoutes;
+import com.opera.max.sdk.saving.SavingService;
+import com.opera.max.sdk.traffic.TrafficService;
+
+import miui.provider.yellowpage.YellowPageContract;
+import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -18,26 +34,65 @@ import org.robolectric.RuntimeEnvironment;
 public class AppHost {
 
     public final StandInServer server;
+    public final YellowPageRoutes yellowPage = new YellowPageRoutes();
+    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
+    public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public SavingService savingService;
+    public final TrafficService trafficService = new TrafficService();
+    /** The app's services created so far, by class. */
+    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    public TrafficManageService.TrafficManageBinder trafficManageBinder;
 
     private AppHost() throws Exception {
         server = new StandInServer();
+        server.route(FlowQueryRoute.PATH, flowQuery);
+        server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
     }
 
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        host.yellowPage.register(host.server);
+        Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
+        host.installSavingApp();
         host.server.start();
-        bindFirewallService();
+        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
+        host.bindService(FirewallService.class);
         return host;
     }
 
-    /** Creates FirewallService, as Android does on the first bind, and hands its binder to binders. */
-    public static FirewallService.FirewallBinder bindFirewallService() {
+    /**
+     * Creates the app's service as Android does on its first bind, and hands its binder to every
+     * bindService of it, which Robolectric does not do by itself.
+     */
+    public IBinder bindService(Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
-        FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
-        FirewallService.FirewallBinder binder = (FirewallService.FirewallBinder) service.onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FirewallService.class), binder);
+        Intent intent = new Intent(app, serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        services.put(serviceClass, service);
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                binder);
         return binder;
+    }
+
+    /**
+     * Installs the partner saving app (package com.trafficctr.miui) with a fresh saving service,
+     * as after the app's start or restart, and its traffic service.
+     */
+    public void installSavingApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.trafficctr.miui";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        savingService = new SavingService(app);
+        registerSavingAppService(app, "com.opera.max.sdk.saving.SavingService", savingService);
+        registerSavingAppService(app, "com.opera.max.sdk.traffic.TrafficService", trafficService);
+    }
+
+    /** The app binds these with the class name as action and component. */
+    private static void registerSavingAppService(Application app, String className, IBinder binder) {
+        Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     public void stop() {
