@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import com.miui.networkassistant.R;
 import com.miui.networkassistant.host.AppHost;
-import com.miui.networkassistant.model.AppInfo;
 import com.miui.networkassistant.model.FirewallRule;
-import com.miui.networkassistant.monitor.MonitorCenter;
+import com.miui.networkassistant.service.FirewallService;
 import com.miui.standin.DeviceFirewall;
 
 import org.junit.After;
@@ -34,10 +33,7 @@ public class FirewallAcitvityTest {
     @Before
     public void setUp() throws Exception {
         mHost = AppHost.start();
-        AppInfo chat = new AppInfo();
-        chat.packageName = "com.example.chat";
-        chat.lable = "Chat";
-        MonitorCenter.sApps.add(chat);
+        AppHost.installApp("com.example.chat", 10050, false);
     }
 
     @After
@@ -61,7 +57,7 @@ public class FirewallAcitvityTest {
     public void ruleChangedOnScreenReachesDeviceAndShowsAfterRestart() {
         ActivityController<FirewallAcitvity> controller =
                 Robolectric.buildActivity(FirewallAcitvity.class).setup();
-        View chat = row(controller.get(), "Chat");
+        View chat = row(controller.get(), "com.example.chat");
         CheckBox mobile = (CheckBox) chat.findViewById(R.id.firewall_mobile);
         assertTrue(mobile.isChecked());
         mobile.performClick();
@@ -71,9 +67,9 @@ public class FirewallAcitvityTest {
 
         // The device and the app restart: the new service hands the kept rule to the device again.
         DeviceFirewall.reboot();
-        assertEquals(FirewallRule.Restrict, AppHost.bindFirewallService().getMobileRule("com.example.chat"));
+        assertEquals(FirewallRule.Restrict, ((FirewallService.FirewallBinder) mHost.bindService(FirewallService.class)).getMobileRule("com.example.chat"));
         assertTrue(DeviceFirewall.getInstance().isBlocked(DeviceFirewall.NETWORK_MOBILE, "com.example.chat"));
-        chat = row(Robolectric.buildActivity(FirewallAcitvity.class).setup().get(), "Chat");
+        chat = row(Robolectric.buildActivity(FirewallAcitvity.class).setup().get(), "com.example.chat");
         assertFalse(((CheckBox) chat.findViewById(R.id.firewall_mobile)).isChecked());
         assertTrue(((CheckBox) chat.findViewById(R.id.firewall_wifi)).isChecked());
     }

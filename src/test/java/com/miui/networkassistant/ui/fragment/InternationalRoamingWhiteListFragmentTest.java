@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.miui.networkassistant.R;
 import com.miui.networkassistant.host.AppHost;
-import com.miui.networkassistant.model.AppInfo;
-import com.miui.networkassistant.monitor.MonitorCenter;
 import com.miui.networkassistant.ui.base.UniversalFragmentActivity;
 import com.miui.standin.DeviceFirewall;
 
@@ -38,13 +36,9 @@ public class InternationalRoamingWhiteListFragmentTest {
     @Before
     public void setUp() throws Exception {
         mHost = AppHost.start();
-        for (String[] app : new String[][] { { "com.trafficctr.miui", "Saver" },
-                { "com.example.chat", "Chat" }, { "com.example.maps", "Maps" } }) {
-            AppInfo info = new AppInfo();
-            info.packageName = app[0];
-            info.lable = app[1];
-            MonitorCenter.sApps.add(info);
-        }
+        AppHost.installApp("com.trafficctr.miui", 10050, false);
+        AppHost.installApp("com.example.chat", 10051, false);
+        AppHost.installApp("com.example.maps", 10052, false);
     }
 
     @After
@@ -76,30 +70,45 @@ public class InternationalRoamingWhiteListFragmentTest {
         return Robolectric.buildActivity(UniversalFragmentActivity.class, intent).setup();
     }
 
+    private static Activity openWhiteList() {
+        return open(new Intent(RuntimeEnvironment.getApplication(), UniversalFragmentActivity.class)
+                .putExtra(UniversalFragmentActivity.EXTRA_FRAGMENT_NAME,
+                        InternationalRoamingWhiteListFragment.class.getName())).get();
+    }
+
     @Test
     public void pickedAppsMoveToAllowAndTappedOneToRestrict() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), UniversalFragmentActivity.class)
-                .putExtra(UniversalFragmentActivity.EXTRA_FRAGMENT_NAME,
-                        InternationalRoamingWhiteListFragment.class.getName());
-        Activity whiteList = open(start).get();
+        Activity whiteList = openWhiteList();
         TextView count = (TextView) whiteList.findViewById(R.id.no_saving_app_count);
-        assertEquals("[Saver]", labels(whiteList).toString());
+        assertEquals("[com.trafficctr.miui]", labels(whiteList).toString());
         assertEquals("1 apps may use mobile data abroad", count.getText().toString());
 
         whiteList.findViewById(R.id.data_usage_management_add_app).performClick();
         ActivityController<UniversalFragmentActivity> selection =
                 open(shadowOf(whiteList).getNextStartedActivity());
-        assertEquals("[Chat, Maps]", labels(selection.get()).toString());
-        tapButtonOf(selection.get(), "Maps");
+        assertEquals("[Network assistant, com.example.chat, com.example.maps]", labels(selection.get()).toString());
+        tapButtonOf(selection.get(), "com.example.maps");
         selection.pause();
 
-        assertEquals("[Saver, Maps]", labels(whiteList).toString());
+        assertEquals("[com.trafficctr.miui, com.example.maps]", labels(whiteList).toString());
         assertEquals("2 apps may use mobile data abroad", count.getText().toString());
         assertFalse(DeviceFirewall.getInstance().isBlocked(DeviceFirewall.NETWORK_ROAMING, "com.example.maps"));
 
-        tapButtonOf(whiteList, "Saver");
-        assertEquals("[Maps]", labels(whiteList).toString());
+        tapButtonOf(whiteList, "com.trafficctr.miui");
+        assertEquals("[com.example.maps]", labels(whiteList).toString());
         assertEquals("1 apps may use mobile data abroad", count.getText().toString());
         assertTrue(DeviceFirewall.getInstance().isBlocked(DeviceFirewall.NETWORK_ROAMING, "com.trafficctr.miui"));
+    }
+
+    @Test
+    public void appInstalledWhileOpenLeavesEachAppOnceAndEmptyListShowsEmptyText() {
+        Activity whiteList = openWhiteList();
+        AppHost.installApp("com.example.news", 10053, false);
+        assertEquals("[com.trafficctr.miui]", labels(whiteList).toString());
+
+        tapButtonOf(whiteList, "com.trafficctr.miui");
+        TextView empty = (TextView) whiteList.findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No apps", empty.getText().toString());
     }
 }
