@@ -16,6 +16,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
@@ -66,6 +67,7 @@ public class AppHost {
         host.server.start();
         createBoundService(TrafficStatisticService.class);
         host.trafficManageService = createBoundService(TrafficManageService.class);
+        createBoundService(FirewallService.class);
         return host;
     }
 
@@ -104,6 +106,11 @@ public class AppHost {
         T service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /** Creates the app's service and registers its binder as createBoundService does; returns the binder. */
+    public IBinder bindService(Class<? extends Service> serviceClass) {
+        return createBoundService(serviceClass).onBind(new Intent(RuntimeEnvironment.getApplication(), serviceClass));
     }
 
     /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
