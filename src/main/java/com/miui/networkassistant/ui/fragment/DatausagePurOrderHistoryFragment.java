@@ -97,7 +97,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
     }
 
     private void showEmptyView() {
-        mEmptyView.setText(2131362017);
+        mEmptyView.setText(R.string.datausage_purchase_none_history);
         mOrderHistoryList.setEmptyView(mEmptyView);
     }
 
@@ -170,12 +170,12 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
                 // Failure tips appear only when no cached list is on screen, so a shown cached
                 // list is never replaced by an error.
                 if (!isDataCached) {
-                    showFailedTips(100795116, 2131362015);
+                    showFailedTips(R.drawable.purchase_server_error, R.string.datausage_purchase_pkglist_servererror);
                 }
             }
         } else {
             if (!isDataCached) {
-                showFailedTips(2130837591, 2131362014);
+                showFailedTips(2130837591, R.string.datausage_purchase_pkglist_networkerror);
             }
         }
     }
@@ -191,7 +191,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
 
     @Override
     protected int getTitle() {
-        return 2131362016;
+        return R.string.datausage_purchase_order_history;
     }
 
 }
