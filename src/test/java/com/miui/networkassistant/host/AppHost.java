@@ -1,5 +1,7 @@
 package com.miui.networkassistant.host;
 
+import com.miui.standin.OrderHistoryRoute;
+import com.miui.standin.PurchaseSupportRoute;
 import com.miui.standin.StandInServer;
 
 /**
@@ -9,9 +11,13 @@ import com.miui.standin.StandInServer;
 public class AppHost {
 
     public final StandInServer server;
+    public final PurchaseSupportRoute purchaseSupport = new PurchaseSupportRoute();
+    public final OrderHistoryRoute orderHistory = new OrderHistoryRoute();
 
     private AppHost() throws Exception {
         server = new StandInServer();
+        server.route(PurchaseSupportRoute.PATH, purchaseSupport);
+        server.route(OrderHistoryRoute.PATH, orderHistory);
     }
 
     public static AppHost start() throws Exception {
