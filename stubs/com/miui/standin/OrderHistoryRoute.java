@@ -3,16 +3,13 @@ package com.miui.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the operator order service's order history (/netassist/order/queryorderlist): it
- * keeps the orders given to it per SIM (by IMSI) and answers code "0" with that SIM's order list.
- * While set unavailable it answers code "1" (service not available), as the real service does
- * when it cannot serve.
+ * keeps the orders given to it per SIM and answers code "0" with the order list of the request's
+ * IMSI. While set unavailable it answers code "1" (service not available).
  */
 public class OrderHistoryRoute implements StandInServer.Route {
 
@@ -40,18 +37,7 @@ public class OrderHistoryRoute implements StandInServer.Route {
         if (!mAvailable) {
             return new JSONObject().put("code", "1").put("desc", "service not available").toString();
         }
-        JSONArray orders = mOrders.get(param(query, body, "imsi"));
+        JSONArray orders = mOrders.get(new JSONObject(body).optString("imsi"));
         return new JSONObject().put("code", "0").put("orderlist", orders == null ? new JSONArray() : orders).toString();
-    }
-
-    /** A form-encoded parameter of the query or the body. */
-    static String param(String query, String body, String name) {
-        for (String pair : (query + "&" + body).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && name.equals(pair.substring(0, eq))) {
-                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 }

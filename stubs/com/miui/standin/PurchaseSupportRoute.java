@@ -1,12 +1,14 @@
 package com.miui.standin;
 
+import org.json.JSONObject;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Stand-in for the operator order service's purchase-support check
- * (/netassist/order/supportfloworder): the SIMs given to it by IMSI are supported. It answers
- * code "0" with status "0" (online) for those and status "1" (not online) for the others.
+ * (/netassist/order/supportfloworder): it answers code "0" with status "0" (online) for the
+ * request's IMSI when that SIM was given to it as supported, and status "1" (not online) else.
  */
 public class PurchaseSupportRoute implements StandInServer.Route {
 
@@ -23,9 +25,8 @@ public class PurchaseSupportRoute implements StandInServer.Route {
     }
 
     @Override
-    public String answer(String query, String body) {
-        String imsi = OrderHistoryRoute.param(query, body, "imsi");
-        String status = mSupportedImsis.contains(imsi) ? "0" : "1";
+    public String answer(String query, String body) throws Exception {
+        String status = mSupportedImsis.contains(new JSONObject(body).optString("imsi")) ? "0" : "1";
         return "{\"code\":\"0\",\"status\":\"" + status + "\"}";
     }
 }

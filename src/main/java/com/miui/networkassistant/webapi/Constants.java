@@ -26,6 +26,8 @@ public class Constants {
 	static final String URL_ORDER_PRODUCTLIST = URL_SERVER_ROOT + "/netassist/order/productlistbymobile";
 	
 	static final String URL_ORDER_PURCHASE = URL_SERVER_ROOT + "/netassist/order/orderproductbytoken";
+
+	static final String URL_ORDER_HISTORY = URL_SERVER_ROOT + "/netassist/order/queryorderlist";
 	
 	static final String URL_OPERA_TRAFFIC_SAVING_ENABLE = URL_SERVER_ROOT + "/netassist/opera/supportoperamax";
 	static final String URL_OPERA_TRAFFIC_SAVING_WHITELIST = URL_SERVER_ROOT + "/netassist/opera/querywhitelist";

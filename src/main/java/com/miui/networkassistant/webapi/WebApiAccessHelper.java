@@ -42,6 +42,25 @@ public class WebApiAccessHelper {
         return new TrafficUsedStatus(false, 0L, 0L);
     }
 
+    /** Whether the operator's order service sells data packages to the SIM; throws when it gives no answer. */
+    public static boolean isTrafficPurchaseSupported(String imsi) throws Exception {
+        JSONObject result = post(Constants.URL_ORDER_CHECK_PURCHASE_ONLINE,
+                new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi));
+        return Constants.RETURN_CODE_OK.equals(result.optString(Constants.JSON_KEY_RET_CODE))
+                && Constants.RETURN_CODE_FEATURE_ONLINE.equals(result.optString(Constants.JSON_KEY_RET_STATUS));
+    }
+
+    /** The SIM's orders as the order service answers them; a result without response when it gives none. */
+    public static OrderHistoryListResult getOrderHistoryList(String imsi) {
+        try {
+            return new OrderHistoryListResult(post(Constants.URL_ORDER_HISTORY,
+                    new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi)).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new OrderHistoryListResult(null);
+        }
+    }
+
     static JSONObject post(String url, JSONObject params) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl(url)).openConnection();
         try {
