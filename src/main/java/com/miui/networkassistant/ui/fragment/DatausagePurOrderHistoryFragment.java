@@ -187,6 +187,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
         Drawable topDrawable = getResources().getDrawable(imageResource);
         mEmptyView.setText(localString);
         mEmptyView.setCompoundDrawablesWithIntrinsicBounds(null,topDrawable,null,null);
+        mOrderHistoryList.setEmptyView(mEmptyView);
     }
 
     @Override
