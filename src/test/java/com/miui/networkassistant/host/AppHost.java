@@ -66,6 +66,8 @@ public class AppHost {
         host.server.start();
         createBoundService(TrafficStatisticService.class);
         host.trafficManageService = createBoundService(TrafficManageService.class);
+        // Robolectric lists the binds of the services as started services; Android starts none.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
     }
 
