@@ -17,6 +17,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.OrderHistoryRoute;
 import com.miui.standin.PurchaseSupportRoute;
@@ -37,8 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -54,9 +53,7 @@ public class AppHost {
     public final OrderHistoryRoute orderHistory = new OrderHistoryRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
-    /** The app's services created so far, by class. */
-    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-    public TrafficManageService.TrafficManageBinder trafficManageBinder;
+    public TrafficManageService trafficManageService;
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -66,29 +63,18 @@ public class AppHost {
         server.route(OrderHistoryRoute.PATH, orderHistory);
     }
 
+    /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.installSavingApp();
         host.server.start();
-        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
+        createBoundService(TrafficStatisticService.class);
+        host.trafficManageService = createBoundService(TrafficManageService.class);
+        // Robolectric lists the binds of the services as started services; Android starts none.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
-    }
-
-    /**
-     * Creates the app's service as Android does on its first bind, and hands its binder to every
-     * bindService of it, which Robolectric does not do by itself.
-     */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        services.put(serviceClass, service);
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                binder);
-        return binder;
     }
 
     /**

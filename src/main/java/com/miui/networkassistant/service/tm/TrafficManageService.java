@@ -1,16 +1,26 @@
 package com.miui.networkassistant.service.tm;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 
-import com.miui.networkassistant.model.CommonConfig;
+import com.miui.net.MiuiNetworkSessionStats;
+import com.miui.networkassistant.dual.Sim;
+import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
+import com.miui.networkassistant.utils.DateUtil;
 
 import java.util.Calendar;
 
@@ -25,12 +35,56 @@ public class TrafficManageService extends Service {
     private final TrafficManageBinder mBinder = new TrafficManageBinder();
     private final ITrafficCorrection[] mTrafficCorrections = new ITrafficCorrection[2];
 
+    private static final long MINUTE = 60000L;
+
+    TrafficSavingManager mTrafficSavingManager;
+
+    private long mNextDailySavingTrackTime;
+
+    /**
+     * Each minute the saving manager gets the active SIM's IMSI and a traffic update, and once a
+     * day it tracks the apps' saving. The first run waits a minute for the saving services.
+     */
+    private final Handler mSavingHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            mTrafficSavingManager.refreshImsi(SimCardHelper.getInstance(TrafficManageService.this)
+                    .getSimImsi(Sim.getCurrentActiveSlotNum()));
+            mTrafficSavingManager.updateTrafficChanged();
+            long now = System.currentTimeMillis();
+            if (now >= mNextDailySavingTrackTime) {
+                mNextDailySavingTrackTime = now + DAY;
+                mTrafficSavingManager.trackDailySavingApp();
+            }
+            sendEmptyMessageDelayed(0, MINUTE);
+        }
+    };
+
+    private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mTrafficSavingManager.applyWhiteList(context);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         for (int slot = 0; slot < mTrafficCorrections.length; slot++) {
             mTrafficCorrections[slot] = new TrafficCorrection(this, slot);
         }
+        mTrafficSavingManager = new TrafficSavingManager(this);
+        mTrafficSavingManager.bindServices();
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mSavingHandler.sendEmptyMessageDelayed(0, MINUTE);
+    }
+
+    @Override
+    public void onDestroy() {
+        mSavingHandler.removeMessages(0);
+        unregisterReceiver(mNetworkReceiver);
+        mTrafficSavingManager.unbindServices();
+        super.onDestroy();
     }
 
     @Override
@@ -40,23 +94,13 @@ public class TrafficManageService extends Service {
 
     /** Since the last correction, if one was made this month, else since the month began. */
     private long getCountFrom(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return Math.max(monthBegin, simUserInfo.getDataUsageCorrectedTime());
     }
 
     private long getCorrectedBase(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return simUserInfo.getDataUsageCorrectedTime() >= monthBegin ? simUserInfo.getCorrectedNormalDataUsage() : 0L;
-    }
-
-    private static long monthBegin() {
-        Calendar month = Calendar.getInstance();
-        month.set(Calendar.DAY_OF_MONTH, 1);
-        month.set(Calendar.HOUR_OF_DAY, 0);
-        month.set(Calendar.MINUTE, 0);
-        month.set(Calendar.SECOND, 0);
-        month.set(Calendar.MILLISECOND, 0);
-        return month.getTimeInMillis();
     }
 
     /** The mobile bytes of the SIM between the two times, from the traffic records. */
@@ -64,9 +108,10 @@ public class TrafficManageService extends Service {
         if (start >= end) {
             return 0L;
         }
-        // Until the traffic records (com.miui.net.MiuiNetworkSessionStats) land: none.
-        {
-            NetworkStats stats = null;
+        MiuiNetworkSessionStats session = new MiuiNetworkSessionStats();
+        session.openSession();
+        try {
+            NetworkStats stats = session.getSummaryForAllUid(NetworkTemplate.buildTemplateMobileAll(imsi), start, end, false);
             long total = 0L;
             NetworkStats.Entry entry = null;
             for (int i = 0; stats != null && i < stats.size(); i++) {
@@ -74,6 +119,8 @@ public class TrafficManageService extends Service {
                 total += entry.rxBytes + entry.txBytes;
             }
             return total;
+        } finally {
+            session.closeSession();
         }
     }
 
@@ -109,7 +156,7 @@ public class TrafficManageService extends Service {
         }
 
         public int getActiveSlotNum() {
-            return 0; // until dual.Sim lands
+            return Sim.getCurrentActiveSlotNum();
         }
 
         public boolean startCorrection(boolean isBackground, int slotNum) {
@@ -139,7 +186,7 @@ public class TrafficManageService extends Service {
             long now = System.currentTimeMillis();
             long countFrom = getCountFrom(simUserInfo);
             long normal = getCorrectedNormalMonthDataUsageUsed(slotNum) - getLeisureTraffic(simUserInfo, countFrom, now);
-            long leisure = getLeisureTraffic(simUserInfo, monthBegin(), now);
+            long leisure = getLeisureTraffic(simUserInfo, DateUtil.getThisMonthBeginTimeMillis(1), now);
             return new long[] {normal, leisure};
         }
 
@@ -147,19 +194,37 @@ public class TrafficManageService extends Service {
             return getSimUser(slotNum).getDataUsageTotal();
         }
 
-        // The saving calls. TrafficSavingManager, which they are to hand on to, does not build yet;
-        // until it does they keep to the stored choices of CommonConfig.
         public void startTrafficSaving() {
+            mTrafficSavingManager.startTrafficSaving();
         }
 
         public void stopTrafficSaving() {
+            mTrafficSavingManager.stopTrafficSaving();
         }
 
         public boolean isTrafficSavingStarted() {
-            return CommonConfig.getInstance(TrafficManageService.this).isTrafficSavingStarted();
+            return mTrafficSavingManager.isTrafficSavingStarted();
         }
 
         public void refreshTrafficSavingNotify() {
+            mTrafficSavingManager.refreshTrafficSavingNotify();
+        }
+
+        public void showTrafficSavingNotify() {
+            mTrafficSavingManager.showSavingNotify();
+        }
+
+        public void hideTrafficSavingNotify() {
+            mTrafficSavingManager.hideSavingNotify();
+        }
+
+        public boolean isTrafficSavingNotifyShowing() {
+            return mTrafficSavingManager.isTrafficSavingNotifyShowing();
+        }
+
+        /** {saved, used} bytes over [start, end). */
+        public long[] getSavingAndUsedTraffic(long start, long end) {
+            return mTrafficSavingManager.getSavingAndUsedTraffic(start, end);
         }
     }
 }
