@@ -19,8 +19,13 @@ import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
+import com.miui.standin.YellowPageRoutes;
+
+import miui.provider.yellowpage.YellowPageContract;
+import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -37,6 +42,7 @@ public class AppHost {
 
     public final StandInServer server;
     public final FlowQueryRoute flowQuery = new FlowQueryRoute();
+    public final YellowPageRoutes yellowPage = new YellowPageRoutes();
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -46,6 +52,8 @@ public class AppHost {
     /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        host.yellowPage.register(host.server);
+        Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.server.start();
         createBoundService(TrafficStatisticService.class);
         createBoundService(TrafficManageService.class);
