@@ -73,7 +73,9 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(intent));
+        // Registered for the intent: the plain registration is one default binder for every bind.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.onBind(intent));
         return service;
     }
 
