@@ -11,14 +11,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.IBinder;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.miui.networkassistant.service.tm.TrafficManageService;
-import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
+import com.miui.standin.YellowPageRoutes;
+
+import miui.provider.yellowpage.YellowPageContract;
+import miui.provider.yellowpage.YellowPageProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,32 +37,18 @@ import java.util.ArrayList;
 public class AppHost {
 
     public final StandInServer server;
-    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
-    public TrafficManageService.TrafficManageBinder trafficManageBinder;
+    public final YellowPageRoutes yellowPage = new YellowPageRoutes();
 
     private AppHost() throws Exception {
         server = new StandInServer();
-        server.route(FlowQueryRoute.PATH, flowQuery);
     }
 
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        host.yellowPage.register(host.server);
+        Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.server.start();
-        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
         return host;
-    }
-
-    /**
-     * Creates the app's service as Android does on its first bind, and hands its binder to every
-     * bindService of it, which Robolectric does not do by itself.
-     */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                binder);
-        return binder;
     }
 
     public void stop() {
