@@ -15,6 +15,9 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.networkassistant.service.ts.TrafficStatisticService;
+import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.YellowPageRoutes;
 
@@ -37,17 +40,22 @@ import java.util.ArrayList;
 public class AppHost {
 
     public final StandInServer server;
+    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
 
     private AppHost() throws Exception {
         server = new StandInServer();
+        server.route(FlowQueryRoute.PATH, flowQuery);
     }
 
+    /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.server.start();
+        createBoundService(TrafficStatisticService.class);
+        createBoundService(TrafficManageService.class);
         return host;
     }
 
