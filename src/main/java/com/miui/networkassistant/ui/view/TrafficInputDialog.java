@@ -37,7 +37,7 @@ public class TrafficInputDialog {
     public void buildInputDialog(String title, String message) {
         mValueEditText = new EditText(mContext);
         mValueEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        mValueEditText.setHint(R.string.input_used_hint);
+        mValueEditText.setHint(R.string.main_traffic_used_text);
         mUnitSpinner = new Spinner(mContext);
         mUnitSpinner.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item,
                 mContext.getResources().getStringArray(R.array.traffic_input_units)));
@@ -66,7 +66,7 @@ public class TrafficInputDialog {
             value = -1;
         }
         if (value < 0) {
-            mValueEditText.setError(mContext.getString(R.string.input_used_hint));
+            mValueEditText.setError(mContext.getString(R.string.main_traffic_used_text));
             return;
         }
         int unit = mUnitSpinner.getSelectedItemPosition();
