@@ -1,10 +1,14 @@
 package com.miui.networkassistant.host;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
+import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
@@ -31,6 +35,8 @@ public class AppHost {
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
+    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
+    public TrafficManageService.TrafficManageBinder trafficManageBinder;
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -43,6 +49,7 @@ public class AppHost {
         host.server.route(TrafficSavingWhiteListRoute.PATH, host.savingWhiteList);
         host.installSavingApp();
         host.server.start();
+        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
         return host;
     }
 
@@ -64,6 +71,19 @@ public class AppHost {
     private static void register(Application app, String className, IBinder binder) {
         Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /**
+     * Creates the app's service as Android does on its first bind, and hands its binder to every
+     * bindService of it, which Robolectric does not do by itself.
+     */
+    public IBinder bindService(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                binder);
+        return binder;
     }
 
     public void stop() {
