@@ -1,5 +1,7 @@
 package com.miui.networkassistant.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,7 +14,6 @@ import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
-
 import com.opera.max.sdk.saving.SavingService;
 import com.opera.max.sdk.traffic.TrafficService;
 
@@ -22,7 +23,8 @@ import miui.provider.yellowpage.YellowPageProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -32,25 +34,43 @@ public class AppHost {
 
     public final StandInServer server;
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
+    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
-    public final FlowQueryRoute flowQuery = new FlowQueryRoute();
+    /** The app's services created so far, by class. */
+    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     public TrafficManageService.TrafficManageBinder trafficManageBinder;
 
     private AppHost() throws Exception {
         server = new StandInServer();
+        server.route(FlowQueryRoute.PATH, flowQuery);
+        server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
     }
 
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
-        host.server.route(TrafficSavingWhiteListRoute.PATH, host.savingWhiteList);
         host.installSavingApp();
         host.server.start();
         host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
         return host;
+    }
+
+    /**
+     * Creates the app's service as Android does on its first bind, and hands its binder to every
+     * bindService of it, which Robolectric does not do by itself.
+     */
+    public IBinder bindService(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        services.put(serviceClass, service);
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                binder);
+        return binder;
     }
 
     /**
@@ -63,27 +83,14 @@ public class AppHost {
         info.packageName = "com.trafficctr.miui";
         shadowOf(app.getPackageManager()).installPackage(info);
         savingService = new SavingService(app);
-        register(app, "com.opera.max.sdk.saving.SavingService", savingService);
-        register(app, "com.opera.max.sdk.traffic.TrafficService", trafficService);
+        registerSavingAppService(app, "com.opera.max.sdk.saving.SavingService", savingService);
+        registerSavingAppService(app, "com.opera.max.sdk.traffic.TrafficService", trafficService);
     }
 
     /** The app binds these with the class name as action and component. */
-    private static void register(Application app, String className, IBinder binder) {
+    private static void registerSavingAppService(Application app, String className, IBinder binder) {
         Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /**
-     * Creates the app's service as Android does on its first bind, and hands its binder to every
-     * bindService of it, which Robolectric does not do by itself.
-     */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                binder);
-        return binder;
     }
 
     public void stop() {
