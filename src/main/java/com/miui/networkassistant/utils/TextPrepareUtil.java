@@ -33,6 +33,18 @@ public class TextPrepareUtil {
         return context.getString(R.string.adjust_traffic_carrier_summary_more_onemonth_before);
     }
 
+    /** The money the saved bytes would have cost at the price per MB of R.string.traffic_saving_price_per_mb. */
+    public static float getSavedMoneyBySavingTraffic(Context context, long savedBytes) {
+        float pricePerMb = Float.parseFloat(context.getString(R.string.traffic_saving_price_per_mb));
+        return savedBytes / (1024f * 1024f) * pricePerMb;
+    }
+
+    /** "Saved 2.0 MB, worth 0.58 yuan", as HTML with the figures in bold. */
+    public static String getSavedValueStrBySavingTraffic(Context context, long savedBytes) {
+        return context.getString(R.string.traffic_saving_float_layout_tips_value, FormatBytesUtil.formatBytes(savedBytes, 1),
+                String.format("%.02f", getSavedMoneyBySavingTraffic(context, savedBytes)));
+    }
+
     private static long startOfDay(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
