@@ -16,6 +16,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
@@ -67,6 +68,7 @@ public class AppHost {
         host.installSavingApp();
         host.server.start();
         host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
+        bindFirewallService();
         return host;
     }
 
@@ -103,6 +105,16 @@ public class AppHost {
     private static void registerSavingAppService(Application app, String className, IBinder binder) {
         Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** Creates FirewallService, as Android does on the first bind, and hands its binder to binders. */
+    public static FirewallService.FirewallBinder bindFirewallService() {
+        Application app = RuntimeEnvironment.getApplication();
+        FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
+        FirewallService.FirewallBinder binder = (FirewallService.FirewallBinder) service.onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FirewallService.class), binder);
+        return binder;
     }
 
     public void stop() {
