@@ -82,8 +82,7 @@ public class AppHost {
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         services.put(serviceClass, service);
         IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                binder);
+        registerAppService(app, serviceClass, binder);
         return binder;
     }
 
@@ -112,8 +111,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
         FirewallService.FirewallBinder binder = (FirewallService.FirewallBinder) service.onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FirewallService.class), binder);
+        registerAppService(app, FirewallService.class, binder);
         return binder;
     }
 
@@ -130,8 +128,17 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(intent));
+        registerAppService(app, serviceClass, service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Hands the binder to each bindService of the app to the service; by intent, since Robolectric
+     * keeps only one service for bindService without it.
+     */
+    private static void registerAppService(Application app, Class<? extends Service> serviceClass, IBinder binder) {
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
