@@ -154,7 +154,7 @@ public class TrafficSavingFragmentTest {
         assertEquals(String.format("%.02f", month * 100f / (month + used)), text(activity, R.id.text_traffic_month_percent));
         assertEquals(String.format("%.02f", month / (float) MB * 0.29f), text(activity, R.id.text_traffic_month_money_value));
         assertEquals(mApp.getString(R.string.traffic_saving_float_layout_tips_header2), text(activity, R.id.text_month_history_title));
-        assertEquals(String.format("Saved %.1f MB, worth %.02f yuan", month / (double) MB, month / (float) MB * 0.29f),
+        assertEquals(String.format("Saved %.1fMB, worth %.02f yuan", month / (double) MB, month / (float) MB * 0.29f),
                 text(activity, R.id.text_month_history_value));
     }
 
