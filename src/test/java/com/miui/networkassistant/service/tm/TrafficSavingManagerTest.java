@@ -137,12 +137,7 @@ public class TrafficSavingManagerTest {
         assertEquals(1, mHost.savingService.getSavingState());
         assertEquals(1, notifications().size());
         assertEquals(1, ShadowToast.shownToastCount());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tunman.exists();
-            }
-        });
+        await(tunman::exists);
     }
 
     @Test
