@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
+import com.miui.standin.OrderHistoryRoute;
+import com.miui.standin.PurchaseSupportRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
@@ -47,6 +49,8 @@ public class AppHost {
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
     public final FlowQueryRoute flowQuery = new FlowQueryRoute();
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public final PurchaseSupportRoute purchaseSupport = new PurchaseSupportRoute();
+    public final OrderHistoryRoute orderHistory = new OrderHistoryRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
     public TrafficManageService trafficManageService;
@@ -55,6 +59,8 @@ public class AppHost {
         server = new StandInServer();
         server.route(FlowQueryRoute.PATH, flowQuery);
         server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
+        server.route(PurchaseSupportRoute.PATH, purchaseSupport);
+        server.route(OrderHistoryRoute.PATH, orderHistory);
     }
 
     /** Starts the server and creates the app's services, which its screens bind. */
@@ -104,7 +110,9 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(intent));
+        // Registered for the intent: the plain registration is one default binder for every bind.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.onBind(intent));
         return service;
     }
 
