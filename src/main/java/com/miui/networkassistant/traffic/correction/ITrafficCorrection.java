@@ -6,7 +6,11 @@ package com.miui.networkassistant.traffic.correction;
  */
 public interface ITrafficCorrection {
 
-    /** Starts a correction unless one runs or the SIM has no IMSI; true if it started. */
+    /**
+     * Starts a correction unless one runs or the SIM has no IMSI; true if it started. isBackground
+     * tells a correction that the app starts by itself from one the user asked for; both ask the
+     * server the same way.
+     */
     boolean startCorrection(boolean isBackground);
 
     boolean isFinished();

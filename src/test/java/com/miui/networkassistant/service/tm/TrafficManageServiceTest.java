@@ -124,10 +124,10 @@ public class TrafficManageServiceTest {
     public void trafficInLeisureHoursCountsAsLeisure() throws Exception {
         long now = System.currentTimeMillis();
         long dayBegin = DateUtil.getTodayTimeMillis();
-        long from = (now - 20 * MINUTE - dayBegin + 86400000L) % 86400000L;
-        mBinder.getSimUser(0).setLeisureDataUsageTime(from, (from + 10 * MINUTE) % 86400000L);
-        mobile(now - 15 * MINUTE, 4 * MB);
-        mobile(now - 5 * MINUTE, 6 * MB);
+        long from = (now - 2 * MINUTE - dayBegin + 86400000L) % 86400000L;
+        mBinder.getSimUser(0).setLeisureDataUsageTime(from, (from + MINUTE) % 86400000L);
+        mobile(now - 90000L, 4 * MB);
+        mobile(now - 30000L, 6 * MB);
 
         long[] used = mBinder.getCorrectedNormalAndLeisureMonthTotalUsed(0);
         assertEquals(6 * MB, used[0]);
