@@ -7,6 +7,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.miui.networkassistant.dual.SimCardHelper;
+
 /**
  * The user's settings and correction results for the SIM in one slot, stored per IMSI, so that a
  * card keeps its settings when it moves to another slot or comes back.
@@ -37,12 +39,9 @@ public class SimUserInfo {
 
     /** The instance for the card now in the slot; a new one when the card has changed. */
     public static synchronized SimUserInfo getInstance(Context context, int slotNum) {
-        // Until dual.SimCardHelper lands: the subscriber id of the slot's subscription.
-        SubscriptionInfo sub = context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoForSimSlotIndex(slotNum);
-        String imsi = sub == null ? null : context.getSystemService(TelephonyManager.class)
-                .createForSubscriptionId(sub.getSubscriptionId()).getSubscriberId();
+        String imsi = SimCardHelper.getInstance(context).getSimImsi(slotNum);
         SimUserInfo info = sInstances[slotNum];
-        if (info == null || !TextUtils.equals(info.mImsi, imsi)) {
+        if (info == null || !TextUtils.equals(info.mImsi, imsi) || info.mContext != context.getApplicationContext()) {
             info = new SimUserInfo(context.getApplicationContext(), slotNum, imsi);
             sInstances[slotNum] = info;
         }

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
@@ -36,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -51,9 +50,7 @@ public class AppHost {
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
-    /** The app's services created so far, by class. */
-    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-    public TrafficManageService.TrafficManageBinder trafficManageBinder;
+    public TrafficManageService trafficManageService;
 
     private AppHost() throws Exception {
         server = new StandInServer();
@@ -61,30 +58,19 @@ public class AppHost {
         server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
     }
 
+    /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.installSavingApp();
         host.server.start();
-        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
-        host.bindService(FirewallService.class);
+        createBoundService(TrafficStatisticService.class);
+        createBoundService(FirewallService.class);
+        host.trafficManageService = createBoundService(TrafficManageService.class);
+        // Robolectric lists the binds of the services as started services; Android starts none.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
-    }
-
-    /**
-     * Creates the app's service as Android does on its first bind, and hands its binder to every
-     * bindService of it, which Robolectric does not do by itself.
-     */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        services.put(serviceClass, service);
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                binder);
-        return binder;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.miui.networkassistant.ui.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.miui.networkassistant.R;
 import com.miui.networkassistant.host.AppHost;
-import com.miui.networkassistant.model.FirewallRule;
 import com.miui.networkassistant.service.FirewallService;
 import com.miui.standin.DeviceFirewall;
 
@@ -67,7 +65,7 @@ public class FirewallAcitvityTest {
 
         // The device and the app restart: the new service hands the kept rule to the device again.
         DeviceFirewall.reboot();
-        assertEquals(FirewallRule.Restrict, ((FirewallService.FirewallBinder) mHost.bindService(FirewallService.class)).getMobileRule("com.example.chat"));
+        AppHost.createBoundService(FirewallService.class);
         assertTrue(DeviceFirewall.getInstance().isBlocked(DeviceFirewall.NETWORK_MOBILE, "com.example.chat"));
         chat = row(Robolectric.buildActivity(FirewallAcitvity.class).setup().get(), "com.example.chat");
         assertFalse(((CheckBox) chat.findViewById(R.id.firewall_mobile)).isChecked());
