@@ -20,6 +20,8 @@ import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
+import com.miui.standin.OrderHistoryRoute;
+import com.miui.standin.PurchaseSupportRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
@@ -48,6 +50,8 @@ public class AppHost {
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
     public final FlowQueryRoute flowQuery = new FlowQueryRoute();
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public final PurchaseSupportRoute purchaseSupport = new PurchaseSupportRoute();
+    public final OrderHistoryRoute orderHistory = new OrderHistoryRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
     public TrafficManageService trafficManageService;
@@ -56,6 +60,8 @@ public class AppHost {
         server = new StandInServer();
         server.route(FlowQueryRoute.PATH, flowQuery);
         server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
+        server.route(PurchaseSupportRoute.PATH, purchaseSupport);
+        server.route(OrderHistoryRoute.PATH, orderHistory);
     }
 
     /** Starts the server and creates the app's services, which its screens bind. */
