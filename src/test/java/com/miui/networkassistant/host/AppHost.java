@@ -16,6 +16,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
@@ -71,6 +72,7 @@ public class AppHost {
         host.installSavingApp();
         host.server.start();
         createBoundService(TrafficStatisticService.class);
+        createBoundService(FirewallService.class);
         host.trafficManageService = createBoundService(TrafficManageService.class);
         // Robolectric lists the binds of the services as started services; Android starts none.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
