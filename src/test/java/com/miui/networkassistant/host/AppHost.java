@@ -39,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -74,8 +72,8 @@ public class AppHost {
         host.installSavingApp();
         host.server.start();
         createBoundService(TrafficStatisticService.class);
-        host.trafficManageService = createBoundService(TrafficManageService.class);
         createBoundService(FirewallService.class);
+        host.trafficManageService = createBoundService(TrafficManageService.class);
         // Robolectric lists the binds of the services as started services; Android starts none.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
@@ -118,11 +116,6 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 service.onBind(intent));
         return service;
-    }
-
-    /** Creates the app's service and registers its binder as createBoundService does; returns the binder. */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        return createBoundService(serviceClass).onBind(new Intent(RuntimeEnvironment.getApplication(), serviceClass));
     }
 
     /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
