@@ -118,13 +118,17 @@ public class AppHost {
         return service;
     }
 
-    /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
+    /**
+     * Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1,
+     * named "Carrier i + 1".
+     */
     public static void insertSims(String... imsis) {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         ArrayList<SubscriptionInfo> sims = new ArrayList<SubscriptionInfo>();
         for (int slot = 0; slot < imsis.length; slot++) {
-            sims.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).buildSubscriptionInfo());
+            sims.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot)
+                    .setDisplayName("Carrier " + (slot + 1)).buildSubscriptionInfo());
             TelephonyManager slotTm = ReflectionHelpers.callConstructor(TelephonyManager.class,
                     ClassParameter.from(Context.class, app), ClassParameter.from(int.class, slot + 1));
             shadowOf(slotTm).setSubscriberId(imsis[slot]);

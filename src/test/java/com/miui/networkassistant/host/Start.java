@@ -30,7 +30,7 @@ import java.io.OutputStream;
  * The start command (README): starts the app under Robolectric with the host part, shows a
  * screen, prints its visible text and writes target/start-NAME.png. The system property start
  * names an activity, or a fragment to show in UniversalFragmentActivity (a leading dot stands for
- * com.miui.networkassistant); without it the launcher activity is started, once it builds.
+ * com.miui.networkassistant); without it the launcher activity, MainActivity, is started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,16 +43,7 @@ public class Start {
     public void start() throws Exception {
         String name = System.getProperty("start", "");
         String className = (name.isEmpty() ? LAUNCHER : name).replaceFirst("^\\.", PACKAGE + ".");
-        Class<?> target;
-        try {
-            target = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            if (!name.isEmpty()) {
-                throw e;
-            }
-            System.out.println("Start: the launcher " + className + " does not build yet; name a screen with -Dstart=...");
-            return;
-        }
+        Class<?> target = Class.forName(className);
         AppHost host = AppHost.start();
         try {
             boolean isFragment = Fragment.class.isAssignableFrom(target);
