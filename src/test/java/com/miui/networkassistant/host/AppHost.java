@@ -16,9 +16,11 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
+import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.standin.FlowQueryRoute;
+import com.miui.standin.OrderHistoryRoute;
+import com.miui.standin.PurchaseSupportRoute;
 import com.miui.standin.StandInServer;
 import com.miui.standin.TrafficSavingWhiteListRoute;
 import com.miui.standin.YellowPageRoutes;
@@ -36,8 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The host part shared by the tests and the start command: it starts the stand-in server and
@@ -49,41 +49,32 @@ public class AppHost {
     public final YellowPageRoutes yellowPage = new YellowPageRoutes();
     public final FlowQueryRoute flowQuery = new FlowQueryRoute();
     public final TrafficSavingWhiteListRoute savingWhiteList = new TrafficSavingWhiteListRoute();
+    public final PurchaseSupportRoute purchaseSupport = new PurchaseSupportRoute();
+    public final OrderHistoryRoute orderHistory = new OrderHistoryRoute();
     public SavingService savingService;
     public final TrafficService trafficService = new TrafficService();
-    /** The app's services created so far, by class. */
-    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-    public TrafficManageService.TrafficManageBinder trafficManageBinder;
+    public TrafficManageService trafficManageService;
 
     private AppHost() throws Exception {
         server = new StandInServer();
         server.route(FlowQueryRoute.PATH, flowQuery);
         server.route(TrafficSavingWhiteListRoute.PATH, savingWhiteList);
+        server.route(PurchaseSupportRoute.PATH, purchaseSupport);
+        server.route(OrderHistoryRoute.PATH, orderHistory);
     }
 
+    /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.installSavingApp();
         host.server.start();
-        host.trafficManageBinder = (TrafficManageService.TrafficManageBinder) host.bindService(TrafficManageService.class);
-        bindFirewallService();
+        createBoundService(TrafficStatisticService.class);
+        host.trafficManageService = createBoundService(TrafficManageService.class);
+        // Robolectric lists the binds of the services as started services; Android starts none.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
-    }
-
-    /**
-     * Creates the app's service as Android does on its first bind, and hands its binder to every
-     * bindService of it, which Robolectric does not do by itself.
-     */
-    public IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        services.put(serviceClass, service);
-        IBinder binder = service.onBind(intent);
-        registerAppService(app, serviceClass, binder);
-        return binder;
     }
 
     /**
@@ -106,15 +97,6 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
-    /** Creates FirewallService, as Android does on the first bind, and hands its binder to binders. */
-    public static FirewallService.FirewallBinder bindFirewallService() {
-        Application app = RuntimeEnvironment.getApplication();
-        FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
-        FirewallService.FirewallBinder binder = (FirewallService.FirewallBinder) service.onBind(null);
-        registerAppService(app, FirewallService.class, binder);
-        return binder;
-    }
-
     public void stop() {
         server.stop();
     }
@@ -128,17 +110,10 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        registerAppService(app, serviceClass, service.onBind(intent));
+        // Registered for the intent: the plain registration is one default binder for every bind.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.onBind(intent));
         return service;
-    }
-
-    /**
-     * Hands the binder to each bindService of the app to the service; by intent, since Robolectric
-     * keeps only one service for bindService without it.
-     */
-    private static void registerAppService(Application app, Class<? extends Service> serviceClass, IBinder binder) {
-        Intent intent = new Intent(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */

@@ -14,11 +14,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import com.miui.net.MiuiNetworkSessionStats;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
+import com.miui.networkassistant.utils.DateUtil;
 
 import java.util.Calendar;
 
@@ -92,23 +94,13 @@ public class TrafficManageService extends Service {
 
     /** Since the last correction, if one was made this month, else since the month began. */
     private long getCountFrom(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return Math.max(monthBegin, simUserInfo.getDataUsageCorrectedTime());
     }
 
     private long getCorrectedBase(SimUserInfo simUserInfo) {
-        long monthBegin = monthBegin();
+        long monthBegin = DateUtil.getThisMonthBeginTimeMillis(1);
         return simUserInfo.getDataUsageCorrectedTime() >= monthBegin ? simUserInfo.getCorrectedNormalDataUsage() : 0L;
-    }
-
-    private static long monthBegin() {
-        Calendar month = Calendar.getInstance();
-        month.set(Calendar.DAY_OF_MONTH, 1);
-        month.set(Calendar.HOUR_OF_DAY, 0);
-        month.set(Calendar.MINUTE, 0);
-        month.set(Calendar.SECOND, 0);
-        month.set(Calendar.MILLISECOND, 0);
-        return month.getTimeInMillis();
     }
 
     /** The mobile bytes of the SIM between the two times, from the traffic records. */
@@ -116,9 +108,10 @@ public class TrafficManageService extends Service {
         if (start >= end) {
             return 0L;
         }
-        // Until the traffic records (com.miui.net.MiuiNetworkSessionStats) land: none.
-        {
-            NetworkStats stats = null;
+        MiuiNetworkSessionStats session = new MiuiNetworkSessionStats();
+        session.openSession();
+        try {
+            NetworkStats stats = session.getSummaryForAllUid(NetworkTemplate.buildTemplateMobileAll(imsi), start, end, false);
             long total = 0L;
             NetworkStats.Entry entry = null;
             for (int i = 0; stats != null && i < stats.size(); i++) {
@@ -126,6 +119,8 @@ public class TrafficManageService extends Service {
                 total += entry.rxBytes + entry.txBytes;
             }
             return total;
+        } finally {
+            session.closeSession();
         }
     }
 
@@ -161,7 +156,7 @@ public class TrafficManageService extends Service {
         }
 
         public int getActiveSlotNum() {
-            return 0; // until dual.Sim lands
+            return Sim.getCurrentActiveSlotNum();
         }
 
         public boolean startCorrection(boolean isBackground, int slotNum) {
@@ -191,7 +186,7 @@ public class TrafficManageService extends Service {
             long now = System.currentTimeMillis();
             long countFrom = getCountFrom(simUserInfo);
             long normal = getCorrectedNormalMonthDataUsageUsed(slotNum) - getLeisureTraffic(simUserInfo, countFrom, now);
-            long leisure = getLeisureTraffic(simUserInfo, monthBegin(), now);
+            long leisure = getLeisureTraffic(simUserInfo, DateUtil.getThisMonthBeginTimeMillis(1), now);
             return new long[] {normal, leisure};
         }
 

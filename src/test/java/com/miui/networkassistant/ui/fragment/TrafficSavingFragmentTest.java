@@ -24,6 +24,7 @@ import com.miui.networkassistant.R;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.host.AppHost;
 import com.miui.networkassistant.model.CommonConfig;
+import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.networkassistant.ui.activity.TrafficSortedActivity;
 import com.miui.networkassistant.ui.base.TransAnctionBarUniFragmentActivity;
@@ -206,7 +207,7 @@ public class TrafficSavingFragmentTest {
 
     @Test
     public void theSettingsSwitchShowsAndHidesTheNotification() throws Exception {
-        mHost.trafficManageBinder.startTrafficSaving();
+        ((TrafficManageService.TrafficManageBinder) mHost.trafficManageService.onBind(null)).startTrafficSaving();
         idle();
         NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).size());
