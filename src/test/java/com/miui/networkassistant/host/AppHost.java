@@ -74,6 +74,7 @@ public class AppHost {
         createBoundService(TrafficStatisticService.class);
         createBoundService(FirewallService.class);
         host.trafficManageService = createBoundService(TrafficManageService.class);
+        createBoundService(FirewallService.class);
         // Robolectric lists the binds of the services as started services; Android starts none.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return host;
@@ -116,6 +117,11 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 service.onBind(intent));
         return service;
+    }
+
+    /** Creates the app's service and registers its binder as createBoundService does; returns the binder. */
+    public IBinder bindService(Class<? extends Service> serviceClass) {
+        return createBoundService(serviceClass).onBind(new Intent(RuntimeEnvironment.getApplication(), serviceClass));
     }
 
     /** Puts a SIM card into each slot: slot i holds subscriber id imsis[i], subscription id i + 1. */
