@@ -39,7 +39,7 @@ public class TextPrepareUtil {
         return savedBytes / (1024f * 1024f) * pricePerMb;
     }
 
-    /** "Saved 2.0 MB, worth 0.58 yuan", as HTML with the figures in bold. */
+    /** "Saved 2.0MB, worth 0.58 yuan", as HTML with the figures in bold. */
     public static String getSavedValueStrBySavingTraffic(Context context, long savedBytes) {
         return context.getString(R.string.traffic_saving_float_layout_tips_value, FormatBytesUtil.formatBytes(savedBytes, 1),
                 String.format("%.02f", getSavedMoneyBySavingTraffic(context, savedBytes)));
