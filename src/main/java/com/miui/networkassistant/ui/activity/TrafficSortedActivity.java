@@ -44,6 +44,7 @@ public class TrafficSortedActivity extends BaseActivity {
     private TrafficStatisticService mService;
     private ArrayAdapter<AppInfo> mAdapter;
     private boolean mShowSaving;
+    private boolean mStatisticBound;
     private Map<String, Long> mSavedTraffic = new HashMap<String, Long>();
 
     private final Comparator<AppInfo> mSavedComparator = new Comparator<AppInfo>() {
@@ -118,7 +119,7 @@ public class TrafficSortedActivity extends BaseActivity {
     }
 
     private void bindStatisticService() {
-        bindService(new Intent(this, TrafficStatisticService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mStatisticBound = bindService(new Intent(this, TrafficStatisticService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -159,7 +160,10 @@ public class TrafficSortedActivity extends BaseActivity {
         if (mService != null) {
             mService.unRegisterLisener(mListener);
         }
-        unbindService(mConnection);
+        // the saving view binds the statistics only once the saved figures are read
+        if (mStatisticBound) {
+            unbindService(mConnection);
+        }
         if (mShowSaving) {
             unbindService(mSavingConnection);
         }
