@@ -30,6 +30,7 @@ import com.miui.networkassistant.ui.activity.TrafficSortedActivity;
 import com.miui.networkassistant.ui.base.TransAnctionBarUniFragmentActivity;
 import com.miui.networkassistant.utils.DateUtil;
 import com.miui.networkassistant.utils.DeviceUtil;
+import com.miui.networkassistant.utils.FormatBytesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,7 +155,7 @@ public class TrafficSavingFragmentTest {
         assertEquals(String.format("%.02f", month * 100f / (month + used)), text(activity, R.id.text_traffic_month_percent));
         assertEquals(String.format("%.02f", month / (float) MB * 0.29f), text(activity, R.id.text_traffic_month_money_value));
         assertEquals(mApp.getString(R.string.traffic_saving_float_layout_tips_header2), text(activity, R.id.text_month_history_title));
-        assertEquals(String.format("Saved %.1fMB, worth %.02f yuan", month / (double) MB, month / (float) MB * 0.29f),
+        assertEquals(String.format("Saved %s, worth %.02f yuan", FormatBytesUtil.formatBytes(month, 1), month / (float) MB * 0.29f),
                 text(activity, R.id.text_month_history_value));
     }
 
