@@ -30,7 +30,8 @@ import java.io.OutputStream;
  * The start command (README): starts the app under Robolectric with the host part, shows a
  * screen, prints its visible text and writes target/start-NAME.png. The system property start
  * names an activity, or a fragment to show in UniversalFragmentActivity (a leading dot stands for
- * com.miui.networkassistant); without it the launcher activity, MainActivity, is started.
+ * com.miui.networkassistant); without it the launcher activity, MainActivity, is started. The
+ * property sims puts SIM cards with the given subscriber ids (comma-separated) into the slots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,10 @@ public class Start {
         String className = (name.isEmpty() ? LAUNCHER : name).replaceFirst("^\\.", PACKAGE + ".");
         Class<?> target = Class.forName(className);
         AppHost host = AppHost.start();
+        String sims = System.getProperty("sims", "");
+        if (!sims.isEmpty()) {
+            AppHost.insertSims(sims.split(","));
+        }
         try {
             boolean isFragment = Fragment.class.isAssignableFrom(target);
             Class<? extends Activity> activityClass = isFragment ? UniversalFragmentActivity.class
