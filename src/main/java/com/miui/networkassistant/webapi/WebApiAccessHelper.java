@@ -23,7 +23,7 @@ public class WebApiAccessHelper {
 
     private static final int TIMEOUT = 10000;
 
-    /** The used and total amount of the SIM's package, in bytes, as the operator counts them. */
+    /** The used amount of the SIM's package, in bytes, as the operator counts it. */
     public static TrafficUsedStatus queryDataUsage(String imsi, int operator) {
         try {
             JSONObject params = new JSONObject();
@@ -32,14 +32,12 @@ public class WebApiAccessHelper {
             params.put(Constants.JSON_KEY_APP_OPERTYPE, operator);
             JSONObject result = post(Constants.URL_FLOW_QUERY_DATAUSAGE, params);
             if (Constants.RETURN_CODE_OK.equals(result.optString(Constants.JSON_KEY_RET_CODE))) {
-                return new TrafficUsedStatus(true,
-                        (long) (result.getDouble(Constants.JSON_KEY_RET_USEDFLOW) * Constants.MEGA),
-                        (long) (result.getDouble(Constants.JSON_KEY_RET_TOTALFLOW) * Constants.MEGA));
+                return new TrafficUsedStatus(true, (long) (result.getDouble(Constants.JSON_KEY_RET_USEDFLOW) * Constants.MEGA));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new TrafficUsedStatus(false, 0L, 0L);
+        return new TrafficUsedStatus(false, 0L);
     }
 
     /** The server's saving whitelist for this device; a result that is no success on failure. */

@@ -172,7 +172,7 @@ public class MainActivityTest {
     @Test
     public void adjustButtonCorrectsTheFiguresFromTheServer() throws Exception {
         startNormal();
-        mHost.flowQuery.setUsage(IMSI, 300, 1024);
+        mHost.flowQuery.setUsage(IMSI, 300);
         button().performClick();
         assertEquals("Adjusting…", button().getText().toString());
         assertFalse(button().isEnabled());

@@ -23,16 +23,14 @@ public interface ITrafficCorrection {
         void onTrafficCorrected(TrafficUsedStatus trafficStatus);
     }
 
-    /** The flow-query server's answer: whether it succeeded, and the used and total bytes. */
+    /** The flow-query server's answer: whether it succeeded, and the used bytes. */
     class TrafficUsedStatus {
         private final boolean mSuccess;
         private final long mUsedTraffic;
-        private final long mTotalTraffic;
 
-        public TrafficUsedStatus(boolean success, long usedTraffic, long totalTraffic) {
+        public TrafficUsedStatus(boolean success, long usedTraffic) {
             mSuccess = success;
             mUsedTraffic = usedTraffic;
-            mTotalTraffic = totalTraffic;
         }
 
         public boolean isSuccess() {
@@ -41,10 +39,6 @@ public interface ITrafficCorrection {
 
         public long getUsedTraffic() {
             return mUsedTraffic;
-        }
-
-        public long getTotalTraffic() {
-            return mTotalTraffic;
         }
     }
 }
