@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in endpoint of the saving whitelist server (GAPS.md section 9): answers the apps and hosts
- * given to it, in the server's answer form (code, whitepkgs, whitehosts and their totals).
+ * given to it, in the server's answer form (code, whitepkgs, whitehosts).
  */
 public class TrafficSavingWhiteListRoute implements StandInServer.Route {
 
@@ -28,8 +28,6 @@ public class TrafficSavingWhiteListRoute implements StandInServer.Route {
         answer.put("code", "0");
         answer.put("whitepkgs", new JSONArray(mPackages));
         answer.put("whitehosts", new JSONArray(mHosts));
-        answer.put("whitepkgstotal", mPackages.size());
-        answer.put("whitehoststotal", mHosts.size());
         return answer.toString();
     }
 }
