@@ -11,11 +11,7 @@ import android.view.Window;
 public class TransAnctionBarUniFragmentActivity extends UniversalFragmentActivity {
 
     public static void startWithFragment(Context context, Class<? extends Fragment> fragment) {
-        startWithFragment(context, fragment, null);
-    }
-
-    public static void startWithFragment(Context context, Class<? extends Fragment> fragment, Bundle args) {
-        start(context, TransAnctionBarUniFragmentActivity.class, fragment, args);
+        start(context, TransAnctionBarUniFragmentActivity.class, fragment, null);
     }
 
     @Override
