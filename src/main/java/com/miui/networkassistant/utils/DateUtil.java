@@ -31,8 +31,18 @@ public class DateUtil {
         return calendar.getTimeInMillis();
     }
 
+    /** The midnight that begins the day of the given time. */
+    public static long getDayBeginTimeMillis(long time) {
+        return midnight(time, 0).getTimeInMillis();
+    }
+
     private static Calendar midnight(int dayOffset) {
+        return midnight(System.currentTimeMillis(), dayOffset);
+    }
+
+    private static Calendar midnight(long time, int dayOffset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -22,8 +22,6 @@ import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
 import com.miui.networkassistant.utils.DateUtil;
 
-import java.util.Calendar;
-
 /**
  * Keeps each SIM's usage: the correction per slot, the corrected month usage and the leisure
  * usage, both from the device's traffic records.
@@ -31,11 +29,10 @@ import java.util.Calendar;
 public class TrafficManageService extends Service {
 
     private static final long DAY = 86400000L;
+    private static final long MINUTE = 60000L;
 
     private final TrafficManageBinder mBinder = new TrafficManageBinder();
     private final ITrafficCorrection[] mTrafficCorrections = new ITrafficCorrection[2];
-
-    private static final long MINUTE = 60000L;
 
     TrafficSavingManager mTrafficSavingManager;
 
@@ -133,13 +130,7 @@ public class TrafficManageService extends Service {
         }
         long total = 0L;
         // Leisure hours that began the day before start may still run at start.
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(start);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        for (long begin = day.getTimeInMillis() - DAY; begin < end; begin += DAY) {
+        for (long begin = DateUtil.getDayBeginTimeMillis(start) - DAY; begin < end; begin += DAY) {
             total += getMobileTraffic(simUserInfo.getImsi(), Math.max(start, begin + from), Math.min(end, begin + to));
         }
         return total;
