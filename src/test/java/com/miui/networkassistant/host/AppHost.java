@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -97,6 +98,24 @@ public class AppHost {
     private static void registerSavingAppService(Application app, String className, IBinder binder) {
         Intent intent = new Intent(className).setClassName("com.trafficctr.miui", className);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** The manage service's binder as the app's screens get it, through bindService. */
+    public static TrafficManageService.TrafficManageBinder bindTrafficManageService() {
+        final IBinder[] binder = new IBinder[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, TrafficManageService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return (TrafficManageService.TrafficManageBinder) binder[0];
     }
 
     public void stop() {

@@ -2,16 +2,9 @@ package com.miui.networkassistant.service.tm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.NetworkStats;
-import android.os.IBinder;
 
 import com.miui.net.MiuiNetworkSessionStats;
 import com.miui.networkassistant.host.AppHost;
@@ -25,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +36,7 @@ public class TrafficManageServiceTest {
         MiuiNetworkSessionStats.clearRecords();
         AppHost.insertSims(IMSI);
         mHost = AppHost.start();
-        Application app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, TrafficManageService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                mBinder = (TrafficManageService.TrafficManageBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
+        mBinder = AppHost.bindTrafficManageService();
     }
 
     @After
@@ -89,7 +70,7 @@ public class TrafficManageServiceTest {
     public void correctionTakesServerUsageThenGrowsWithTrafficUntilManualCorrection() throws Exception {
         SimUserInfo sim = mBinder.getSimUser(0);
         sim.setDataUsageTotal(1024 * MB);
-        mHost.flowQuery.setUsage(IMSI, 100, 1024);
+        mHost.flowQuery.setUsage(IMSI, 100);
         mobile(System.currentTimeMillis() - 1, 7 * MB);
 
         assertTrue(correct(0).isFinished());

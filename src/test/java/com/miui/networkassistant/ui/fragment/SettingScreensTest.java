@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -46,18 +41,7 @@ public class SettingScreensTest {
     public void setUp() throws Exception {
         AppHost.insertSims("460001111111111", "460002222222222");
         mHost = AppHost.start();
-        Application app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, TrafficManageService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                mBinder = (TrafficManageService.TrafficManageBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        mBinder = AppHost.bindTrafficManageService();
         Sim.operateOnSlotNum(1);
     }
 
