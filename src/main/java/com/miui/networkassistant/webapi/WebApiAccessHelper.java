@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class WebApiAccessHelper {
 
-    public static final String PROPERTY_SERVER_ROOT = "server.root";
+    private static final String PROPERTY_SERVER_ROOT = "server.root";
 
     private static final int TIMEOUT = 10000;
 
