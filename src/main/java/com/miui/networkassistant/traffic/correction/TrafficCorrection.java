@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.miui.networkassistant.base.asyn.ThreadPool;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.webapi.WebApiAccessHelper;
 
@@ -33,7 +34,7 @@ public class TrafficCorrection implements ITrafficCorrection {
             return false;
         }
         mFinished = false;
-        new Thread(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 final TrafficUsedStatus status = WebApiAccessHelper.queryDataUsage(simUserInfo.getImsi(),
@@ -51,7 +52,7 @@ public class TrafficCorrection implements ITrafficCorrection {
                     }
                 });
             }
-        }).start();
+        });
         return true;
     }
 
