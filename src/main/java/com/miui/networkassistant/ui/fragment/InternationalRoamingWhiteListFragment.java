@@ -288,7 +288,7 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
 
     private void applyData() {
         if (mAllNetworkAccessedApps != null && mFirewallBinder != null) {
-            // rebuild both lists so repeated updates don't add duplicates
+            // Both lists are rebuilt, so a repeated update adds no app twice.
             mWhiteListApps.clear();
             mNoWhiteListApps.clear();
             for (AppInfo info : mAllNetworkAccessedApps) {
