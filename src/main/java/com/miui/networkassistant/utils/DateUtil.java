@@ -10,11 +10,11 @@ public class DateUtil {
     }
 
     public static long getTodayTimeMillis() {
-        return midnight(0).getTimeInMillis();
+        return midnight(getNowTimeMillis(), 0).getTimeInMillis();
     }
 
     public static long getYesterdayTimeMillis() {
-        return midnight(-1).getTimeInMillis();
+        return midnight(getNowTimeMillis(), -1).getTimeInMillis();
     }
 
     /**
@@ -22,7 +22,7 @@ public class DateUtil {
      * month's if that day has come, else the previous month's.
      */
     public static long getThisMonthBeginTimeMillis(int beginDay) {
-        Calendar calendar = midnight(0);
+        Calendar calendar = midnight(getNowTimeMillis(), 0);
         if (calendar.get(Calendar.DAY_OF_MONTH) < Math.min(beginDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.add(Calendar.MONTH, -1);
@@ -31,8 +31,14 @@ public class DateUtil {
         return calendar.getTimeInMillis();
     }
 
-    private static Calendar midnight(int dayOffset) {
+    /** Midnight that begins the day of the given time. */
+    public static long getDayBeginTimeMillis(long time) {
+        return midnight(time, 0).getTimeInMillis();
+    }
+
+    private static Calendar midnight(long time, int dayOffset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

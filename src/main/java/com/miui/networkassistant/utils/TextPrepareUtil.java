@@ -5,8 +5,6 @@ import android.text.format.DateFormat;
 
 import com.miui.networkassistant.R;
 
-import java.util.Calendar;
-
 /**
  * Texts that the screens compose from figures.
  */
@@ -17,7 +15,8 @@ public class TextPrepareUtil {
      * week, "more than a week ago" and "more than a month ago", counted in calendar days.
      */
     public static String getPreAdjustTimeTips(Context context, long correctedTime, long now) {
-        long days = Math.round((startOfDay(now) - startOfDay(correctedTime)) / (24 * 3600 * 1000.0));
+        long days = Math.round((DateUtil.getDayBeginTimeMillis(now) - DateUtil.getDayBeginTimeMillis(correctedTime))
+                / (24 * 3600 * 1000.0));
         String time = DateFormat.getTimeFormat(context).format(correctedTime);
         if (days <= 0) {
             return context.getString(R.string.adjust_traffic_carrier_summary_today, time);
@@ -43,15 +42,5 @@ public class TextPrepareUtil {
     public static String getSavedValueStrBySavingTraffic(Context context, long savedBytes) {
         return context.getString(R.string.traffic_saving_float_layout_tips_value, FormatBytesUtil.formatBytes(savedBytes, 1),
                 String.format("%.02f", getSavedMoneyBySavingTraffic(context, savedBytes)));
-    }
-
-    private static long startOfDay(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
     }
 }
