@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (mMobileStatus) {
             case OverSea:
                 if (mSimUserInfo != null) {
-                    if (mSimUserInfo.isTotalDataUsageSetted()) {
+                    if (getSimUserInfo(mCurrentOperateSlotNum).isTotalDataUsageSetted()) {
                         overseaAdjustManually();
                     } else {
                         UniversalFragmentActivity.startWithFragment(this, MonthTrafficSettingFragment.class);

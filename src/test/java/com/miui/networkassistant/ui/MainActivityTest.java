@@ -261,6 +261,8 @@ public class MainActivityTest {
     private void startDual() throws Exception {
         AppHost.insertSims(IMSI, "460009876543210");
         SimUserInfo.getInstance(RuntimeEnvironment.getApplication(), 0).setDataUsageTotal(1024 * MB);
+        // Abroad, the button's click reads the package of the slot shown.
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         start(null);
         ViewPager pager = (ViewPager) mActivity.findViewById(R.id.main_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -268,7 +270,7 @@ public class MainActivityTest {
         assertEquals("Carrier 1(SIM1)", ((TextView) indicator.getChildAt(0)).getText().toString());
         assertEquals("Carrier 2(SIM2)", ((TextView) indicator.getChildAt(1)).getText().toString());
         assertTrue(indicator.getChildAt(0).isActivated());
-        assertEquals("Adjust usage", button().getText().toString());
+        assertEquals("Enter usage", button().getText().toString());
 
         pager.setCurrentItem(1);
         idle();
