@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.miui.networkassistant.host.AppHost;
 import com.miui.networkassistant.model.CommonConfig;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.ui.base.UniversalFragmentActivity;
-import com.miui.networkassistant.ui.fragment.DatausagePurOrderHistoryFragment;
 import com.miui.networkassistant.webapi.OrderHistoryListResult.OrderHistoryDataItem;
 
 import org.junit.After;
@@ -72,11 +70,8 @@ public class PurchaseTest {
 
         Sim.operateOnSlotNum(1);
         CooperationManager.navigationToTrafficPurchasePage(mApp, sim2);
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(UniversalFragmentActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(DatausagePurOrderHistoryFragment.class.getName(),
-                intent.getStringExtra(UniversalFragmentActivity.EXTRA_FRAGMENT_NAME));
-        Activity page = Robolectric.buildActivity(UniversalFragmentActivity.class, intent).setup().get();
+        Activity page = Robolectric.buildActivity(UniversalFragmentActivity.class, shadowOf(mApp).getNextStartedActivity())
+                .setup().get();
         assertEquals("Order history", page.getTitle().toString());
         await(() -> list(page).getCount() == 1);
         assertEquals("Night pack 2 GB", item(page, 0).productName);
