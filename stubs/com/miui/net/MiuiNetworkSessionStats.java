@@ -53,7 +53,11 @@ public class MiuiNetworkSessionStats {
     public void closeSession() {
     }
 
+    /** A null template (a slot with no SIM) matches no record. */
     private static boolean matches(NetworkTemplate template, Record record) {
+        if (template == null) {
+            return false;
+        }
         if (template.getMatchRule() == NetworkTemplate.MATCH_WIFI) {
             return record.subscriberId == null;
         }
