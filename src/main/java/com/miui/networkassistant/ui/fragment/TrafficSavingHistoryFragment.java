@@ -1,45 +1,27 @@
 package com.miui.networkassistant.ui.fragment;
 
 import android.app.ActionBar;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.widget.TextView;
 
 import com.miui.networkassistant.R;
 import com.miui.networkassistant.traffic.saving.TrafficSavingHelper;
-import com.miui.networkassistant.ui.base.BaseFragment;
+import com.miui.networkassistant.ui.base.TrafficRelatedFragment;
 import com.miui.networkassistant.ui.view.FloatNumberView;
 import com.miui.networkassistant.utils.TextPrepareUtil;
-import com.opera.max.sdk.traffic.ITrafficService;
 
 import java.util.Locale;
 
 /**
  * The saving history, opened from the saving screen's month header: all the traffic saved so
  * far, the saved share of all traffic and the money it stands for, from the partner's traffic
- * service.
+ * service through the manage service.
  */
-public class TrafficSavingHistoryFragment extends BaseFragment {
+public class TrafficSavingHistoryFragment extends TrafficRelatedFragment {
 
     private TextView mTrafficValue;
     private TextView mTrafficUnit;
     private FloatNumberView mRateView;
     private FloatNumberView mMoneyView;
-
-    private final ServiceConnection mServiceConnection = new ServiceConnection() {
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            applySavingData(ITrafficService.Stub.asInterface(service));
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
 
     @Override
     protected int onCreateViewLayout() {
@@ -52,15 +34,6 @@ public class TrafficSavingHistoryFragment extends BaseFragment {
         mTrafficUnit = (TextView) findViewById(R.id.text_history_traffic_unit);
         mRateView = (FloatNumberView) findViewById(R.id.history_rate);
         mMoneyView = (FloatNumberView) findViewById(R.id.history_money);
-        Intent intent = new Intent("com.opera.max.sdk.traffic.TrafficService");
-        intent.setClassName("com.trafficctr.miui", "com.opera.max.sdk.traffic.TrafficService");
-        mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    public void onDestroyView() {
-        mActivity.unbindService(mServiceConnection);
-        super.onDestroyView();
     }
 
     @Override
@@ -73,8 +46,9 @@ public class TrafficSavingHistoryFragment extends BaseFragment {
         return 0;
     }
 
-    private void applySavingData(ITrafficService service) {
-        long[] savingAndUsed = TrafficSavingHelper.getSavingAndUsedTraffic(service, 0, System.currentTimeMillis());
+    @Override
+    protected void onTrafficManageServiceConnected() {
+        long[] savingAndUsed = mTrafficManageBinder.getSavingAndUsedTraffic(0, System.currentTimeMillis());
         String[] saved = TrafficSavingHelper.getTrafficStrSplited(savingAndUsed[0]);
         mTrafficValue.setText(saved[0]);
         mTrafficUnit.setText(saved[1]);
