@@ -2,6 +2,8 @@ package com.miui.networkassistant.utils;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import miui.analytics.XiaomiAnalytics;
 
 /**
@@ -10,9 +12,13 @@ import miui.analytics.XiaomiAnalytics;
 public class AnalyticsUtil {
 
     public static void track(Context context, String event) {
+        track(context, event, null);
+    }
+
+    public static void track(Context context, String event, Map<String, String> params) {
         XiaomiAnalytics analytics = XiaomiAnalytics.getInstance();
         analytics.startSession(context);
-        analytics.trackEvent(event, null);
+        analytics.trackEvent(event, params);
         analytics.endSession();
     }
 

@@ -3,13 +3,12 @@ package com.miui.networkassistant.traffic.saving;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.miui.networkassistant.utils.AnalyticsUtil;
 import com.miui.networkassistant.utils.DateUtil;
 import com.opera.max.sdk.traffic.ITrafficService;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import miui.analytics.XiaomiAnalytics;
 
 /** Reads the saving figures from the partner app's traffic service. */
 public class TrafficSavingHelper {
@@ -62,10 +61,7 @@ public class TrafficSavingHelper {
                 }
             }
             if (!params.isEmpty()) {
-                XiaomiAnalytics analytics = XiaomiAnalytics.getInstance();
-                analytics.startSession(context);
-                analytics.trackEvent("traffic_saving_daily_app", params);
-                analytics.endSession();
+                AnalyticsUtil.track(context, "traffic_saving_daily_app", params);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
