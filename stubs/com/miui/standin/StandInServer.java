@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,7 +38,7 @@ public class StandInServer {
                 byte[] response;
                 int status = 200;
                 try {
-                    String body = read(exchange.getRequestBody());
+                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                     String answer = route.answer(exchange.getRequestURI().getRawQuery(), body);
                     response = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
                 } catch (Exception e) {
@@ -65,15 +63,5 @@ public class StandInServer {
     public void stop() {
         System.clearProperty(PROPERTY_SERVER_ROOT);
         mServer.stop(0);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
