@@ -30,7 +30,7 @@ public class WebApiAccessHelper {
             params.put(Constants.JSON_KEY_APP_PCODE, Constants.UUID_API_LEFTFLOW);
             params.put(Constants.JSON_KEY_APP_IMSI, imsi);
             params.put(Constants.JSON_KEY_APP_OPERTYPE, operator);
-            JSONObject result = post(Constants.URL_FLOW_QUERY_DATAUSAGE, params);
+            JSONObject result = new JSONObject(post(Constants.URL_FLOW_QUERY_DATAUSAGE, params));
             if (Constants.RETURN_CODE_OK.equals(result.optString(Constants.JSON_KEY_RET_CODE))) {
                 return new TrafficUsedStatus(true, (long) (result.getDouble(Constants.JSON_KEY_RET_USEDFLOW) * Constants.MEGA));
             }
@@ -45,7 +45,7 @@ public class WebApiAccessHelper {
         try {
             JSONObject params = new JSONObject();
             params.put(Constants.JSON_KEY_APP_IMEI, imei);
-            return new TrafficSavingWhiteListResult(post(Constants.URL_OPERA_TRAFFIC_SAVING_WHITELIST, params).toString());
+            return new TrafficSavingWhiteListResult(post(Constants.URL_OPERA_TRAFFIC_SAVING_WHITELIST, params));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,8 +54,8 @@ public class WebApiAccessHelper {
 
     /** Whether the operator's order service sells data packages to the SIM; throws when it gives no answer. */
     public static boolean isTrafficPurchaseSupported(String imsi) throws Exception {
-        JSONObject result = post(Constants.URL_ORDER_CHECK_PURCHASE_ONLINE,
-                new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi));
+        JSONObject result = new JSONObject(post(Constants.URL_ORDER_CHECK_PURCHASE_ONLINE,
+                new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi)));
         return Constants.RETURN_CODE_OK.equals(result.optString(Constants.JSON_KEY_RET_CODE))
                 && Constants.RETURN_CODE_FEATURE_ONLINE.equals(result.optString(Constants.JSON_KEY_RET_STATUS));
     }
@@ -64,14 +64,15 @@ public class WebApiAccessHelper {
     public static OrderHistoryListResult getOrderHistoryList(String imsi) {
         try {
             return new OrderHistoryListResult(post(Constants.URL_ORDER_HISTORY,
-                    new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi)).toString());
+                    new JSONObject().put(Constants.JSON_KEY_APP_IMSI, imsi)));
         } catch (Exception e) {
             e.printStackTrace();
             return new OrderHistoryListResult(null);
         }
     }
 
-    static JSONObject post(String url, JSONObject params) throws Exception {
+    /** Posts the params as JSON and gives back the answer's body. */
+    static String post(String url, JSONObject params) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl(url)).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT);
@@ -89,7 +90,7 @@ public class WebApiAccessHelper {
                 body.write(buf, 0, len);
             }
             in.close();
-            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            return new String(body.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }
