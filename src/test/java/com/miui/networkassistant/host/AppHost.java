@@ -67,17 +67,27 @@ public class AppHost {
 
     /** Starts the server and creates the app's services, which its screens bind. */
     public static AppHost start() throws Exception {
+        return prepare().startServices();
+    }
+
+    /** Starts the server and registers the stand-ins; what they are given now is there when the app starts. */
+    public static AppHost prepare() throws Exception {
         AppHost host = new AppHost();
         host.yellowPage.register(host.server);
         Robolectric.setupContentProvider(YellowPageProvider.class, YellowPageContract.AUTHORITY);
         host.installSavingApp();
         host.server.start();
+        return host;
+    }
+
+    /** Creates the app's services, which its screens bind. */
+    public AppHost startServices() {
         createBoundService(TrafficStatisticService.class);
         createBoundService(FirewallService.class);
-        host.trafficManageService = createBoundService(TrafficManageService.class);
+        trafficManageService = createBoundService(TrafficManageService.class);
         // Robolectric lists the binds of the services as started services; Android starts none.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        return host;
+        return this;
     }
 
     /**

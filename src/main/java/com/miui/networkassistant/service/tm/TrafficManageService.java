@@ -2,9 +2,11 @@ package com.miui.networkassistant.service.tm;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkStats;
 import android.net.NetworkTemplate;
@@ -40,7 +42,8 @@ public class TrafficManageService extends Service {
 
     /**
      * Each minute the saving manager gets the active SIM's IMSI and a traffic update, and once a
-     * day it tracks the apps' saving. The first run waits a minute for the saving services.
+     * day it tracks the apps' saving. The first run comes as soon as the partner statistics
+     * connect, since the manager drops an IMSI given before.
      */
     private final Handler mSavingHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -54,6 +57,19 @@ public class TrafficManageService extends Service {
                 mTrafficSavingManager.trackDailySavingApp();
             }
             sendEmptyMessageDelayed(0, MINUTE);
+        }
+    };
+
+    /** A second connection to the partner statistics, to learn when the manager's connects. */
+    private final ServiceConnection mSavingStatisticConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mSavingHandler.removeMessages(0);
+            mSavingHandler.sendEmptyMessage(0);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -73,13 +89,15 @@ public class TrafficManageService extends Service {
         mTrafficSavingManager = new TrafficSavingManager(this);
         mTrafficSavingManager.bindServices();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        mSavingHandler.sendEmptyMessageDelayed(0, MINUTE);
+        bindService(new Intent("com.opera.max.sdk.traffic.TrafficService").setClassName("com.trafficctr.miui",
+                "com.opera.max.sdk.traffic.TrafficService"), mSavingStatisticConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         mSavingHandler.removeMessages(0);
         unregisterReceiver(mNetworkReceiver);
+        unbindService(mSavingStatisticConnection);
         mTrafficSavingManager.unbindServices();
         super.onDestroy();
     }

@@ -56,13 +56,13 @@ public class TrafficSavingManagerTest {
         ReflectionHelpers.setStaticField(XiaomiAnalytics.class, "sInstance", null);
         AppHost.insertSims(IMSI);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        mHost = AppHost.start();
-        mBinder = (TrafficManageService.TrafficManageBinder) mHost.trafficManageService.onBind(null);
+        mHost = AppHost.prepare();
         mHost.trafficService.addRecord(IMSI, "com.example.news", System.currentTimeMillis() - 1000, 3 * MB, 5 * MB);
         mHost.trafficService.addRecord(IMSI, "com.example.video", DateUtil.getYesterdayTimeMillis() + 1000, 2 * MB, MB);
         mHost.trafficService.addRecord("460009999999999", "com.example.video", System.currentTimeMillis() - 1000, 7 * MB, MB);
-        // the saving services connect, and a minute later the IMSI is handed on
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        // the saving services connect, and the IMSI is handed on at once
+        mHost.startServices();
+        mBinder = (TrafficManageService.TrafficManageBinder) mHost.trafficManageService.onBind(null);
     }
 
     @After

@@ -75,8 +75,8 @@ public class TrafficSavingFragmentTest {
         mHost.trafficService.addRecord(IMSI, "com.example.video", DateUtil.getTodayTimeMillis() - 1000, 2 * MB, MB);
         mHost.trafficService.addRecord(IMSI2, "com.example.news", now - 1000, MB, MB);
         mHost.trafficService.addRecord(IMSI2, "com.example.video", now - 1000, 4 * MB, MB);
-        // the saving services connect, and a minute later the active SIM's IMSI is handed on
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        // the saving services connect, and the active SIM's IMSI is handed on at once
+        ShadowLooper.idleMainLooper();
     }
 
     @After
