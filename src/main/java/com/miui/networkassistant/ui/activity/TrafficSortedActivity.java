@@ -102,6 +102,8 @@ public class TrafficSortedActivity extends BaseActivity {
                 trafficService.setImsi(SimCardHelper.getInstance(mContext).getSimImsi(mSlotNum));
                 mSavedTraffic = trafficService.getAppSavingTraffic(DateUtil.getThisMonthBeginTimeMillis(1),
                         System.currentTimeMillis());
+                // the rest of the app reads the data SIM's figures
+                trafficService.setImsi(SimCardHelper.getInstance(mContext).getSimImsi(Sim.getCurrentActiveSlotNum()));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -207,6 +207,18 @@ public class TrafficSavingFragmentTest {
     }
 
     @Test
+    @Config(instrumentedPackages = { "com.miui.networkassistant.utils.DeviceUtil" })
+    public void afterTheOtherSimsRankingTheSavingScreenShowsTheDataSimsSaving() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceUtil.class, "IS_HONGMI", true);
+        Sim.operateOnSlotNum(1);
+        Robolectric.buildActivity(TrafficSortedActivity.class,
+                new Intent(mApp, TrafficSortedActivity.class).putExtra("show_traffic_saving", true)).setup();
+        idle();
+        Activity activity = openSavingScreen();
+        assertEquals("3.00 MB", text(activity, R.id.text_saved_today) + " " + text(activity, R.id.text_saved_today_unit));
+    }
+
+    @Test
     public void theSettingsSwitchShowsAndHidesTheNotification() throws Exception {
         ((TrafficManageService.TrafficManageBinder) mHost.trafficManageService.onBind(null)).startTrafficSaving();
         idle();
