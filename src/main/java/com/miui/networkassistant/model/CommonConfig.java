@@ -16,6 +16,7 @@ public class CommonConfig extends ConfigFile {
     private static final String KEY_TRAFFIC_SAVING_SHOW_NOTIFY = "traffic_saving_show_notify";
     private static final String KEY_CACHED_WHITELIST = "traffic_saving_cached_whitelist";
     private static final String KEY_CACHED_WHITELIST_UPDATE_TIME = "traffic_saving_cached_whitelist_update_time";
+    private static final String KEY_NEXT_DAILY_TRACK_TIME = "traffic_saving_next_daily_track_time";
 
     public synchronized static CommonConfig getInstance(Context context) {
         if (sInstance == null) {
@@ -79,5 +80,13 @@ public class CommonConfig extends ConfigFile {
 
     public void setTrafficSavingCachedWhitelistUpdateTime(long time) {
         set(KEY_CACHED_WHITELIST_UPDATE_TIME, String.valueOf(time));
+    }
+
+    public long getTrafficSavingNextDailyTrackTime() {
+        return get(KEY_NEXT_DAILY_TRACK_TIME, 0L);
+    }
+
+    public void setTrafficSavingNextDailyTrackTime(long time) {
+        set(KEY_NEXT_DAILY_TRACK_TIME, String.valueOf(time));
     }
 }

@@ -19,6 +19,7 @@ import android.os.Message;
 import com.miui.net.MiuiNetworkSessionStats;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.dual.SimCardHelper;
+import com.miui.networkassistant.model.CommonConfig;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.traffic.correction.ITrafficCorrection;
 import com.miui.networkassistant.traffic.correction.TrafficCorrection;
@@ -38,12 +39,10 @@ public class TrafficManageService extends Service {
 
     TrafficSavingManager mTrafficSavingManager;
 
-    private long mNextDailySavingTrackTime;
-
     /**
      * Each minute the saving manager gets the active SIM's IMSI and a traffic update, and once a
-     * day it tracks the apps' saving. The first run comes as soon as the partner statistics
-     * connect, since the manager drops an IMSI given before.
+     * day (the next time kept in CommonConfig) it tracks the apps' saving. The first run comes as
+     * soon as the partner statistics connect, since the manager drops an IMSI given before.
      */
     private final Handler mSavingHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -52,8 +51,9 @@ public class TrafficManageService extends Service {
                     .getSimImsi(Sim.getCurrentActiveSlotNum()));
             mTrafficSavingManager.updateTrafficChanged();
             long now = System.currentTimeMillis();
-            if (now >= mNextDailySavingTrackTime) {
-                mNextDailySavingTrackTime = now + DAY;
+            CommonConfig config = CommonConfig.getInstance(TrafficManageService.this);
+            if (now >= config.getTrafficSavingNextDailyTrackTime()) {
+                config.setTrafficSavingNextDailyTrackTime(now + DAY);
                 mTrafficSavingManager.trackDailySavingApp();
             }
             sendEmptyMessageDelayed(0, MINUTE);

@@ -207,4 +207,14 @@ public class TrafficSavingManagerTest {
         Thread.sleep(300);
         assertEquals(1, analytics.getEvents().size());
     }
+
+    @Test
+    public void aManageServiceCreatedLaterThatDayTracksNoMore() throws Exception {
+        final XiaomiAnalytics analytics = XiaomiAnalytics.getInstance();
+        await(() -> analytics.getEvents().size() == 1);
+        AppHost.createBoundService(TrafficManageService.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        Thread.sleep(300);
+        assertEquals(1, analytics.getEvents().size());
+    }
 }
