@@ -85,7 +85,8 @@ public class AppHost {
         createBoundService(TrafficStatisticService.class);
         createBoundService(FirewallService.class);
         trafficManageService = createBoundService(TrafficManageService.class);
-        // Robolectric lists the binds of the services as started services; Android starts none.
+        // Robolectric lists the binds of the services as started services, and the manage service
+        // starts itself.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return this;
     }

@@ -91,6 +91,8 @@ public class TrafficManageService extends Service {
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         bindService(new Intent("com.opera.max.sdk.traffic.TrafficService").setClassName("com.trafficctr.miui",
                 "com.opera.max.sdk.traffic.TrafficService"), mSavingStatisticConnection, BIND_AUTO_CREATE);
+        // Keeps running once created, not only while screens are bound.
+        startService(new Intent(this, TrafficManageService.class));
     }
 
     @Override

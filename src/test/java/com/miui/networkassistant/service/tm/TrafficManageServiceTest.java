@@ -3,7 +3,9 @@ package com.miui.networkassistant.service.tm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.NetworkStats;
 
 import com.miui.net.MiuiNetworkSessionStats;
@@ -17,8 +19,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficManageServiceTest {
@@ -113,5 +120,17 @@ public class TrafficManageServiceTest {
         long[] used = mBinder.getCorrectedNormalAndLeisureMonthTotalUsed(0);
         assertEquals(6 * MB, used[0]);
         assertEquals(4 * MB, used[1]);
+    }
+
+    @Test
+    public void onceCreatedItKeepsRunningAsAStartedService() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        Robolectric.buildService(TrafficManageService.class).create();
+        ArrayList<String> started = new ArrayList<String>();
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(TrafficManageService.class.getName()));
     }
 }
