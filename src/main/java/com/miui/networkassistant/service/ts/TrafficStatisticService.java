@@ -304,7 +304,7 @@ public class TrafficStatisticService extends Service {
     	mNow = DateUtil.getNowTimeMillis();
     	mToday = DateUtil.getTodayTimeMillis();
     	mYesterday = DateUtil.getYesterdayTimeMillis();
-    	mFirstDayofMonth = DateUtil.getThisMonthBeginTimeMillis(31);
+    	mFirstDayofMonth = DateUtil.getThisMonthBeginTimeMillis(1);
     	// Periods by index: 0 = yesterday, 1 = today, 2 = this month
     	mBeginTime = new long[]{
     			mYesterday,

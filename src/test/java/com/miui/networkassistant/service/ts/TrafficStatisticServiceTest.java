@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -37,8 +38,10 @@ public class TrafficStatisticServiceTest {
     private final Semaphore mRefreshes = new Semaphore(0);
     private final long mYesterday = DateUtil.getYesterdayTimeMillis() + 1000;
     private final long mToday = DateUtil.getTodayTimeMillis() + 1;
+    /** The 1st of this month at midnight. */
+    private final long mMonthBegin = monthBegin();
     /** Month figures hold yesterday's unless the month began today. */
-    private final long mYesterdayInMonth = DateUtil.getYesterdayTimeMillis() >= DateUtil.getThisMonthBeginTimeMillis(31) ? 1 : 0;
+    private final long mYesterdayInMonth = DateUtil.getYesterdayTimeMillis() >= mMonthBegin ? 1 : 0;
     private TrafficStatisticService mService;
 
     @Before
@@ -52,12 +55,20 @@ public class TrafficStatisticServiceTest {
         record(10010, FG, IMSI, mToday, 100, 10);
         record(10010, BG, IMSI, mYesterday, 200, 20);
         record(10010, FG, null, mToday, 1000, 0);
-        record(10010, FG, IMSI, DateUtil.getThisMonthBeginTimeMillis(31) - 1, 5000, 0);
+        // before this month, and before yesterday
+        record(10010, FG, IMSI, Math.min(mMonthBegin, DateUtil.getYesterdayTimeMillis()) - 1, 5000, 0);
         record(10020, BG, IMSI, mToday, 300, 0);
         record(10020, BG, null, mYesterday, 40, 0);
         record(10021, FG, IMSI, mToday, 7, 0);
         record(-4, BG, IMSI, mToday, 50, 5);
         record(1000, BG, IMSI, mToday, 9, 0);
+    }
+
+    private static long monthBegin() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     private static void record(int uid, int set, String imsi, long time, long rx, long tx) {
