@@ -24,6 +24,7 @@ import com.miui.networkassistant.R;
 import com.miui.networkassistant.dual.Sim;
 import com.miui.networkassistant.host.AppHost;
 import com.miui.networkassistant.model.SimUserInfo;
+import com.miui.networkassistant.traffic.purchase.CooperationManager;
 import com.miui.networkassistant.ui.activity.FirewallAcitvity;
 import com.miui.networkassistant.ui.activity.TrafficSortedActivity;
 import com.miui.networkassistant.ui.base.UniversalFragmentActivity;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** The main screen as the launcher starts it (jobs 1 to 4 and the routes of 5 to 8, 10, 11, 13, 20). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         MiuiNetworkSessionStats.clearRecords();
+        // the order service's answers kept from the other tests' SIM, which it supported in none
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CooperationManager.class, "sTrafficPurchaseSupport").clear();
     }
 
     @After
@@ -210,10 +214,7 @@ public class MainActivityTest {
         mHost = AppHost.start();
         mHost.purchaseSupport.setSupported(IMSI, true);
         startNormal();
-        for (int i = 0; i < 100 && mActivity.findViewById(R.id.tab_usage_purchase).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            refresh();
-        }
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tab_usage_purchase).getVisibility());
         String[] screens = {FirewallAcitvity.class.getName(), TrafficSortedActivity.class.getName(),
                 TrafficSavingFragment.class.getName(), DatausagePurOrderHistoryFragment.class.getName()};
         int[] tabs = {R.id.tab_to_be_continued, R.id.tab_usage_sorted, R.id.tab_traffic_saving, R.id.tab_usage_purchase};

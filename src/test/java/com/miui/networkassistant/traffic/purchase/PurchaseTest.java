@@ -23,6 +23,7 @@ import com.miui.networkassistant.model.CommonConfig;
 import com.miui.networkassistant.model.SimUserInfo;
 import com.miui.networkassistant.ui.base.UniversalFragmentActivity;
 import com.miui.networkassistant.webapi.OrderHistoryListResult.OrderHistoryDataItem;
+import com.miui.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 20 (purchase tab) and 21 (order history), through the stand-in order service. */
@@ -59,13 +62,10 @@ public class PurchaseTest {
         AppHost.insertSims("460001000000001", "460001000000002");
         mHost.purchaseSupport.setSupported("460001000000001", true);
         mHost.orderHistory.addOrder("460001000000002", "Night pack 2 GB", "5", "2026-11-02");
-        final SimUserInfo sim1 = SimUserInfo.getInstance(mApp, 0);
+        SimUserInfo sim1 = SimUserInfo.getInstance(mApp, 0);
         SimUserInfo sim2 = SimUserInfo.getInstance(mApp, 1);
-        // Asked off the main thread: nothing is known on the first call.
-        assertFalse(CooperationManager.isTrafficPurchaseAvailable(mApp, sim1));
-        assertFalse(CooperationManager.isTrafficPurchaseAvailable(mApp, sim2));
-        await(() -> CooperationManager.isTrafficPurchaseAvailable(mApp, sim1));
-        Thread.sleep(300);
+        // The first call for a SIM has the server's answer.
+        assertTrue(CooperationManager.isTrafficPurchaseAvailable(mApp, sim1));
         assertFalse(CooperationManager.isTrafficPurchaseAvailable(mApp, sim2));
 
         Sim.operateOnSlotNum(1);
@@ -75,6 +75,18 @@ public class PurchaseTest {
         assertEquals("Order history", page.getTitle().toString());
         await(() -> list(page).getCount() == 1);
         assertEquals("Night pack 2 GB", item(page, 0).productName);
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerHidesTheTabWithoutHanging() throws Exception {
+        AppHost.insertSims("460001000000006");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(StandInServer.PROPERTY_SERVER_ROOT,
+                    "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort());
+            long start = System.currentTimeMillis();
+            assertFalse(CooperationManager.isTrafficPurchaseAvailable(mApp, SimUserInfo.getInstance(mApp, 0)));
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
     }
 
     @Test
