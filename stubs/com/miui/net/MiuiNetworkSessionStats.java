@@ -3,6 +3,7 @@ package com.miui.net;
 import android.net.NetworkStats;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
+import android.net.TrafficStats;
 
 import java.util.ArrayList;
 
@@ -38,6 +39,17 @@ public class MiuiNetworkSessionStats {
         record.txBytes = txBytes;
         synchronized (sRecords) {
             sRecords.add(record);
+        }
+    }
+
+    /** The app of uid was uninstalled: its records move to TrafficStats.UID_REMOVED, as the framework's do. */
+    public static void removeUid(int uid) {
+        synchronized (sRecords) {
+            for (Record record : sRecords) {
+                if (record.uid == uid) {
+                    record.uid = TrafficStats.UID_REMOVED;
+                }
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.miui.net.MiuiNetworkSessionStats;
 import com.miui.networkassistant.service.FirewallService;
 import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
@@ -180,6 +181,15 @@ public class AppHost {
         info.applicationInfo.nonLocalizedLabel = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Uninstalls the app, whose traffic the counters then keep as removed apps', and sends the broadcast that Android sends. */
+    public static void uninstallApp(String packageName, int uid) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removePackage(packageName);
+        MiuiNetworkSessionStats.removeUid(uid);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", packageName, null)));
         ShadowLooper.idleMainLooper();
     }
 }

@@ -157,6 +157,21 @@ public class TrafficStatisticServiceTest {
         awaitMapsWifiToday(1000);
     }
 
+    @Test
+    public void anUninstalledAppsTrafficMovesToTheRemovedAppsRow() throws Exception {
+        AppHost.insertSims(IMSI);
+        startService();
+        AppHost.uninstallApp("com.example.browser", 10010);
+        for (int i = 0; i < 3; i++) {
+            awaitRefresh();
+            List<AppInfo> apps = mService.getNonSystemAppsListLocked();
+            if (find(apps, "com.example.browser") == null && apps.get(1).mMobiles[0].mTotalBytes[1] == 55 + 110) {
+                return;
+            }
+        }
+        fail("no removed-apps row with the browser's traffic");
+    }
+
     /** Waits through the listener's calls until a refresh shows the figure. */
     private void awaitMapsWifiToday(long bytes) throws InterruptedException {
         for (int i = 0; i < 3; i++) {
