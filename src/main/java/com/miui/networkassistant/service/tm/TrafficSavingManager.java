@@ -168,7 +168,7 @@ public class TrafficSavingManager {
     }
     
     boolean isTrafficSavingNotifyShowing() {
-        return mCommonConfig.isTrafficSavingShowNotify();
+        return mIsTrafficSavingEnable && mCommonConfig.isTrafficSavingShowNotify();
     }
     
     /**
@@ -405,12 +405,10 @@ public class TrafficSavingManager {
     }
     
     private void unBindSavingService() {
-        // Unbinds only while connected. The field is cleared at once, so later calls see no
-        // service.
-        if (mSavingService != null) {
-            mContext.unbindService(mSavingServiceConnection);
-            mSavingService = null;
-        }
+        // Bound by bindServices, so unbound whether or not it is connected now. The field is
+        // cleared at once, so later calls see no service.
+        mContext.unbindService(mSavingServiceConnection);
+        mSavingService = null;
     }
     
     private void focreStateChange() {
@@ -447,10 +445,8 @@ public class TrafficSavingManager {
     }
     
     private void unBindSavingStatisticService() {
-        if (mSavingStatisticService != null) {
-            mContext.unbindService(mSavingStatisticServiceConnection);
-            mSavingStatisticService = null;
-        }
+        mContext.unbindService(mSavingStatisticServiceConnection);
+        mSavingStatisticService = null;
     }
 
     private long getMonthSavingTraffic() {
@@ -478,7 +474,8 @@ public class TrafficSavingManager {
                 // refresh the whitelist at most once a day
                 if(config.getTrafficSavingCachedWhitelistUpdateTime() + 86400000L <= currentMillion) {
                     // The network fetch and the service calls run on the thread pool, off the
-                    // caller's thread.
+                    // caller's thread, on the service connected now even if it is lost meanwhile.
+                    final ISavingService savingService = mSavingService;
                     ThreadPool.execute(new Runnable() {
                         
                         @Override
@@ -507,7 +504,7 @@ public class TrafficSavingManager {
                                                 // A failure on one package is logged and the loop
                                                 // continues with the rest.
                                                 try {
-                                                    mSavingService.removeDirectedApp(pkg);
+                                                    savingService.removeDirectedApp(pkg);
                                                 } catch (RemoteException e) {
                                                     e.printStackTrace();
                                                 }
@@ -517,7 +514,7 @@ public class TrafficSavingManager {
                                         try {
                                             // Hosts are cleared in full rather than by cached
                                             // list, before the new apps and hosts are added.
-                                            mSavingService.removeAllDirectedHosts();
+                                            savingService.removeAllDirectedHosts();
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         }
@@ -526,7 +523,7 @@ public class TrafficSavingManager {
                                         if(newPkgList != null) {
                                             for(String pkg : newPkgList) {
                                                 try {
-                                                    mSavingService.addDirectedApp(pkg);
+                                                    savingService.addDirectedApp(pkg);
                                                 } catch (RemoteException e) {
                                                     e.printStackTrace();
                                                 }
@@ -537,7 +534,7 @@ public class TrafficSavingManager {
                                         if(newHostList != null) {
                                             for(String host : newHostList) {
                                                 try {
-                                                    mSavingService.addDirectedHost(host);
+                                                    savingService.addDirectedHost(host);
                                                 } catch (RemoteException e) {
                                                     e.printStackTrace();
                                                 }

@@ -217,4 +217,11 @@ public class TrafficSavingManagerTest {
         Thread.sleep(300);
         assertEquals(1, analytics.getEvents().size());
     }
+
+    @Test
+    public void withoutThePartnerAppTheSavingNotificationIsNotShowing() {
+        shadowOf(mApp.getPackageManager()).removePackage("com.trafficctr.miui");
+        TrafficManageService service = AppHost.createBoundService(TrafficManageService.class);
+        assertFalse(((TrafficManageService.TrafficManageBinder) service.onBind(null)).isTrafficSavingNotifyShowing());
+    }
 }
