@@ -138,9 +138,13 @@ public class TrafficSavingWhiteListFragment extends ListFragment {
     /**
      * The contains checks keep an app in only one list and make a repeated move a no-op for the
      * lists. The service call still happens each time, so adding an app that is already directed
-     * calls addDirectedApp again.
+     * calls addDirectedApp again. With no connected service nothing changes, until applyData
+     * rebuilds the lists on the next connection.
      */
     private void setWhiteList(AppInfo appInfo, boolean isInWhiteList) {
+        if(mSavingService == null) {
+            return;
+        }
         if(isInWhiteList) {
             if(!mWhiteListApps.contains(appInfo)) {
                 mWhiteListApps.add(appInfo);
@@ -295,12 +299,10 @@ public class TrafficSavingWhiteListFragment extends ListFragment {
     }
 
     private void unBindSavingService() {
-        // Unbinding is tied to holding a connected service reference, and clearing it afterwards
-        // keeps setWhiteList and applyData off the released binder.
-        if(mSavingService != null) {
-            mAppContext.unbindService(mSavingServiceConnection);
-            mSavingService = null;
-        }
+        // Bound in onAttach, so unbound whether or not the service is connected now. Clearing the
+        // reference afterwards keeps setWhiteList and applyData off the released binder.
+        mAppContext.unbindService(mSavingServiceConnection);
+        mSavingService = null;
     }
 
     /**

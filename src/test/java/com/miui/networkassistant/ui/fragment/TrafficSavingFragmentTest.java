@@ -28,6 +28,7 @@ import com.miui.networkassistant.service.tm.TrafficManageService;
 import com.miui.networkassistant.service.ts.TrafficStatisticService;
 import com.miui.networkassistant.ui.activity.TrafficSortedActivity;
 import com.miui.networkassistant.ui.base.TransAnctionBarUniFragmentActivity;
+import com.miui.networkassistant.ui.base.UniversalFragmentActivity;
 import com.miui.networkassistant.utils.DateUtil;
 import com.miui.networkassistant.utils.DeviceUtil;
 import com.miui.networkassistant.utils.FormatBytesUtil;
@@ -270,5 +271,22 @@ public class TrafficSavingFragmentTest {
         assertFalse(mHost.savingService.isAppDirected("com.example.video"));
         assertEquals(View.VISIBLE, whiteList.findViewById(android.R.id.empty).getVisibility());
         assertEquals(mApp.getString(R.string.empty_traffic_saving_white_list), text(whiteList, android.R.id.empty));
+    }
+
+    @Test
+    public void afterThePartnerServiceWentAwayATapSendsNothingAndClosingReleasesTheBinding() throws Exception {
+        AppHost.installApp("com.example.news", 10050, false);
+        mHost.savingService.addDirectedApp("com.example.news");
+        UniversalFragmentActivity.startWithFragment(mApp, TrafficSavingWhiteListFragment.class);
+        ActivityController<Activity> controller = open();
+        TrafficSavingWhiteListFragment fragment = (TrafficSavingWhiteListFragment)
+                controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.mSavingServiceConnection.onServiceDisconnected(null);
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        ((ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).getChildAt(1).performClick();
+        assertEquals(1, rows(controller.get()).size());
+        assertTrue(mHost.savingService.isAppDirected("com.example.news"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(fragment.mSavingServiceConnection));
     }
 }
