@@ -104,8 +104,7 @@ public class TrafficStatisticService extends Service {
     private boolean mReady = false;
     
     /**
-     * Guards the app lists and the MonitorCenter map. The getters return the live list references,
-     * not copies.
+     * Guards the app lists and the MonitorCenter map. The getters return copies made under it.
      */
     private Object mLock = new Object();
     
@@ -122,13 +121,13 @@ public class TrafficStatisticService extends Service {
 	
 	public ArrayList<AppInfo> getSystemAppListLocked(){
 		synchronized (mLock) {
-			return mSystemAppInfos;
+			return new ArrayList<AppInfo>(mSystemAppInfos);
 		}
 	}
 	
 	public ArrayList<AppInfo> getNonSystemAppsListLocked(){
 		synchronized (mLock) {
-			return mNoSystemAppInfos;
+			return new ArrayList<AppInfo>(mNoSystemAppInfos);
 		}
 	}
 	
@@ -169,7 +168,7 @@ public class TrafficStatisticService extends Service {
 	
 	/**
 	 * Builds new lists of new AppInfo objects rather than handing out the MonitorCenter lists. The
-	 * previous lists are cleared first, so a caller still holding one sees it empty.
+	 * previous lists are cleared first; callers hold the copies that the getters make.
 	 */
 	private void copyLatestResult(){
 		ArrayList<AppInfo> tempList = mMonitorCenter.getNonSystemAppList();
@@ -270,6 +269,7 @@ public class TrafficStatisticService extends Service {
 		unRegisterMonitorCenter();
 		// After this, buildAppTotalTraffic returns early because the session is null.
 		closeStatsSession();
+		mHandlerThread.quit();
 	}
 	
 	private void createStatsSession(){
@@ -375,9 +375,9 @@ public class TrafficStatisticService extends Service {
 	}
 	private void applyStatisticToApp(AppDataUsageSet appDataUsageSet, AppInfo appInfo, AppInfo.AppStatistic appStatistic){
 		if (appDataUsageSet != null && appDataUsageSet.mAllStats != null) {
-		    AppDataUsage[] items = appDataUsageSet.mAllStats.get(appInfo.uid);
+		    // An app missing from this summary gets zeros, not the figures of an earlier one.
+		    AppDataUsage[] items = appDataUsageSet.mAllStats.get(appInfo.uid, buildAppUsageItems());
 		    AppDataUsage item = null;
-		    // Periods with no entry keep whatever the statistic already held.
 		    for (int i = 0; i < 3; i++) {
 		        if (items != null && (item = items[i]) != null) {
 		            appStatistic.mRxBytes[i] = item.getRxBytes();
@@ -405,7 +405,7 @@ public class TrafficStatisticService extends Service {
      */
     public void applyMobileBackAndForegroundStatisticToApp(AppInfo appInfo,int slot) {
         if (mMobileSets[slot].mForStats != null) {
-            AppDataUsage[] items = mMobileSets[slot].mForStats.get(appInfo.uid);
+            AppDataUsage[] items = mMobileSets[slot].mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
                 long[] tmp = appInfo.mMobiles[slot].mForegroundBytes;
@@ -417,7 +417,7 @@ public class TrafficStatisticService extends Service {
         }
 
         if (mMobileSets[slot].mBacStats != null) {
-            AppDataUsage[] items = mMobileSets[slot].mBacStats.get(appInfo.uid);
+            AppDataUsage[] items = mMobileSets[slot].mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
                 long[] tmp = appInfo.mMobiles[slot].mBackgroundBytes;
@@ -431,7 +431,7 @@ public class TrafficStatisticService extends Service {
 
     public void applyWifiBackAndForegroundStatisticToApp(final AppInfo appInfo) {
         if (mWifiSet.mForStats != null) {
-            AppDataUsage[] items = mWifiSet.mForStats.get(appInfo.uid);
+            AppDataUsage[] items = mWifiSet.mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
                 long[] tmp = appInfo.mWifi.mForegroundBytes;
@@ -443,7 +443,7 @@ public class TrafficStatisticService extends Service {
         }
 
         if (mWifiSet.mBacStats != null) {
-            AppDataUsage[] items = mWifiSet.mBacStats.get(appInfo.uid);
+            AppDataUsage[] items = mWifiSet.mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
                 long[] tmp = appInfo.mWifi.mBackgroundBytes;

@@ -57,8 +57,7 @@ public class TrafficSortedActivity extends BaseActivity {
     private final TrafficStatisticService.TrafficStatisticListener mListener = new TrafficStatisticService.TrafficStatisticListener() {
         @Override
         public void onAppTrafficStatisticUpdated() {
-            // Copied on the service's thread, before its next refresh clears the list.
-            final ArrayList<AppInfo> apps = new ArrayList<AppInfo>(mService.getNonSystemAppsListLocked());
+            final ArrayList<AppInfo> apps = mService.getNonSystemAppsListLocked();
             if (mShowSaving) {
                 // only the apps that saved, largest saving first
                 for (Iterator<AppInfo> it = apps.iterator(); it.hasNext();) {

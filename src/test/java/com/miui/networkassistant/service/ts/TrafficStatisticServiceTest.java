@@ -2,6 +2,7 @@ package com.miui.networkassistant.service.ts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -182,5 +183,24 @@ public class TrafficStatisticServiceTest {
             }
         }
         fail("no refresh with " + bytes);
+    }
+
+    @Test
+    public void appsGoneFromTheNewSummaryShowZeroAndADestroyedServiceRefreshesNoMore() throws Exception {
+        AppHost.insertSims(IMSI);
+        startService();
+        MiuiNetworkSessionStats.clearRecords();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        awaitRefresh();
+        List<AppInfo> apps = mService.getNonSystemAppsListLocked();
+        AppInfo browser = find(apps, "com.example.browser");
+        assertArrayEquals(new long[3], browser.mMobiles[0].mTotalBytes);
+        assertArrayEquals(new long[3], browser.mMobiles[0].mBackgroundBytes);
+        assertArrayEquals(new long[3], browser.mWifi.mForegroundBytes);
+        assertArrayEquals(new long[3], apps.get(0).mMobiles[0].mTotalBytes);
+
+        mService.onDestroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        assertFalse(mRefreshes.tryAcquire(1, TimeUnit.SECONDS));
     }
 }
