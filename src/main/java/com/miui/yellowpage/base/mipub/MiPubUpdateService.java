@@ -66,6 +66,7 @@ public class MiPubUpdateService extends IntentService {
 						boolean uploadSuccess = deviceManager.uploadLoginDevice();
 						if (!uploadSuccess) {
 							Log.d(TAG, "upload device info failed");
+							mUpdatingLoginDevice = false;
 							return;
 						}
 
@@ -75,7 +76,7 @@ public class MiPubUpdateService extends IntentService {
 
 					if (deviceManager.isCurrentDevice(currentDevice) && !TextUtils.equals(oldDevice, currentDevice)) {
 						notifyAccountLogin(context);
-					} else if (!deviceManager.isCurrentDevice(currentDevice) && TextUtils.equals(oldDevice, currentDevice)) {
+					} else if (!deviceManager.isCurrentDevice(currentDevice) && !TextUtils.equals(oldDevice, currentDevice)) {
 						notifyAccountLogout(context);
 					} else {
 						Log.d(TAG, "Device not changed");

@@ -128,4 +128,14 @@ public class MiPubUpdateServiceTest {
         deliver(new Intent("com.miui.yellowpage.action.YELLOWPAGE_LOGIN"));
         assertEquals(Arrays.asList("login"), mChanges);
     }
+
+    @Test
+    public void anotherDeviceLoggingInInsteadOfThisOneNotifiesLogout() throws Exception {
+        mManager.setCurrentDeviceLogin();
+        mManager.setDeviceLoginSyncState(true);
+        mHost.yellowPage.loginDevices.put("u1", "860000000000002");
+        deliver(new Intent("com.miui.yellowpage.action.MULTI_DEVICE_LOGIN"));
+        assertEquals(Arrays.asList("logout"), mChanges);
+        assertFalse(mManager.isDeviceLogin());
+    }
 }
