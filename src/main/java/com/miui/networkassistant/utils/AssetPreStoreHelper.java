@@ -25,7 +25,8 @@ public class AssetPreStoreHelper {
 	
 	/**
 	 * Copies the asset into the app files directory when it is missing, its stored version
-	 * differs, or its size differs, and returns the path, or null if anything throws.
+	 * differs, or its size differs, and returns the path, or null if anything throws or the copy
+	 * fails.
 	 */
 	private static String storeFileFromAsset(Context ctx, String filename, int fileVersion) {
 		try {
@@ -49,7 +50,9 @@ public class AssetPreStoreHelper {
 					
 					// The old file is deleted first because rw mode overwrites without truncating,
 					// so a longer old file would keep its tail.
-					streamToFile(stream, targetFile);
+					if (!streamToFile(stream, targetFile)) {
+						return null;
+					}
 					
 					config.setAssetFileVersion(filename, fileVersion);
 					
@@ -61,14 +64,20 @@ public class AssetPreStoreHelper {
 						// 文件尺寸不同,重新拷贝
 						targetFile.delete();
 						
-						streamToFile(stream, targetFile);
+						if (!streamToFile(stream, targetFile)) {
+							return null;
+						}
+					} else {
+						stream.close();
 					}
 					
 				}
 				
 			} else {
 				
-				streamToFile(stream, targetFile);
+				if (!streamToFile(stream, targetFile)) {
+					return null;
+				}
 				
 				config.setAssetFileVersion(filename, fileVersion);
 				
