@@ -162,7 +162,9 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
                     if (orderHistoryDataItems != null && orderHistoryDataItems.size() > 0) {
                         mHistoryListAdapter.updateData(orderHistoryDataItems);
                     } else {
-                        // A successful but empty list falls back to the "no orders" empty view.
+                        // A successful but empty list replaces any cached one and falls back to
+                        // the "no orders" empty view.
+                        mHistoryListAdapter.updateData(orderHistoryDataItems);
                         showEmptyView();
                     }
                 }
