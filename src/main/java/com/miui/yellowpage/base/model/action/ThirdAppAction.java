@@ -80,10 +80,12 @@ public class ThirdAppAction extends Module.Action {
             // extras are encoded as "key:value" pairs separated by ';'
             String[] pairs = mExtra.split(";");
             for (String pair : pairs) {
-                // A pair without ':' makes kv[1] throw ArrayIndexOutOfBoundsException. Text after
-                // a second ':' is dropped, so "a:b:c" stores only "b".
-                String[] kv = pair.split(":");
-                intent.putExtra(kv[0], kv[1]);
+                // The key ends at the first ':', so "a:b:c" stores "b:c"; a pair without ':' is
+                // skipped.
+                String[] kv = pair.split(":", 2);
+                if (kv.length == 2) {
+                    intent.putExtra(kv[0], kv[1]);
+                }
             }
         }
         if (!TextUtils.isEmpty(mDownloadPackage)) {
