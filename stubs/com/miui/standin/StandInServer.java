@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the app's web servers (GAPS.md section 9): one small HTTP server on a free port of
+ * Stand-in for the app's web servers: one small HTTP server on a free port of
  * this machine's loopback address. Each endpoint is a {@link Route} registered by path; the data
  * it answers from is given to it by the start or the tests. Starting it sets the system property
  * {@code server.root}, which points the code's server roots at it.

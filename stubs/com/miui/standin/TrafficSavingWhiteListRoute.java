@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in endpoint of the saving whitelist server (GAPS.md section 9): answers the apps and hosts
+ * Stand-in endpoint of the saving whitelist server: answers the apps and hosts
  * given to it, in the server's answer form (code, whitepkgs, whitehosts).
  */
 public class TrafficSavingWhiteListRoute implements StandInServer.Route {

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Stand-in for the partner saving app's saving service interface (GAPS.md section 6): the members
+ * Stand-in for the partner saving app's saving service interface: the members
  * this app calls. The stand-in service runs in this process, so asInterface hands back the local
  * object that the binder carries.
  */

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Stand-in for the partner saving app's state listener interface (GAPS.md section 6): the saving
+ * Stand-in for the partner saving app's state listener interface: the saving
  * service calls it with each new saving state (1 to 4) and tunnel state.
  */
 public interface IStateListener extends IInterface {

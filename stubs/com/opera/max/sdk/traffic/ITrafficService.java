@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import java.util.Map;
 
 /**
- * Stand-in for the partner saving app's traffic statistics interface (GAPS.md section 6): the
+ * Stand-in for the partner saving app's traffic statistics interface: the
  * members this app calls. Figures are bytes of the SIM last given by setImsi, over [start, end).
  * The stand-in service runs in this process, so asInterface hands back the local object.
  */

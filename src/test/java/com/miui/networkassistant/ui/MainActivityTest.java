@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Map;
 
-/** The main screen as the launcher starts it (jobs 1 to 4 and the routes of 5 to 8, 10, 11, 13, 20). */
+/** The main screen as the launcher starts it, and the screens its button, toolbar and settings open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String IMSI = "460001234567890";

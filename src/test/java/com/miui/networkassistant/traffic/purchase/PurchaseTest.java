@@ -38,7 +38,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 20 (purchase tab) and 21 (order history), through the stand-in order service. */
+/** The purchase tab and the order history, through the stand-in order service. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

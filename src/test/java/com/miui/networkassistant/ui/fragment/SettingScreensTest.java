@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The four screens the main screen opens, on the second SIM's slot (jobs 5 to 8). */
+/** The month package, operator, adjustment and settings screens the main screen opens, on the second SIM's slot. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private static final long MEGA = 1024 * 1024;
