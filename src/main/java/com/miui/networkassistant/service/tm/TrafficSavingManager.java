@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.base.asyn.ThreadPool;
 import com.miui.networkassistant.model.CommonConfig;
 import com.miui.networkassistant.traffic.purchase.CooperationManager;
@@ -217,22 +218,22 @@ public class TrafficSavingManager {
             switch (mCurSavingState) {
                 case 1:
                     Toast.makeText(mContext,
-                            2131362015, Toast.LENGTH_LONG)
+                            R.string.traffic_saving_toast_start_mobile, Toast.LENGTH_LONG)
                             .show();
                     break;
                 case 2:
                     Toast.makeText(mContext,
-                            2131362018, Toast.LENGTH_LONG)
+                            R.string.traffic_saving_toast_stop, Toast.LENGTH_LONG)
                             .show();
                     break;
                 case 3:
                     Toast.makeText(mContext,
-                            2131362016, Toast.LENGTH_LONG)
+                            R.string.traffic_saving_toast_start_none_mobile, Toast.LENGTH_LONG)
                             .show();
                     break;
                 case 4:
                     Toast.makeText(mContext,
-                            2131362017, Toast.LENGTH_LONG)
+                            R.string.traffic_saving_toast_start_unreachable, Toast.LENGTH_LONG)
                             .show();
                     break;
             }
@@ -251,9 +252,9 @@ public class TrafficSavingManager {
                     // that case the notification is left untouched.
                     if (savedTraffic >= 0L) {
                         String notifyTitle = res
-                                .getString(2131362013);
+                                .getString(R.string.traffic_saving_notify_start_title);
                         String notifyContent = String.format(
-                                res.getString(2131362014),
+                                res.getString(R.string.traffic_saving_notify_start_content),
                                 FormatBytesUtil.formatBytes(savedTraffic, 1));
                         // Without force, the notification is reposted only when the title or
                         // content differs from the last one posted.

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import com.miui.networkassistant.R;
 import com.miui.networkassistant.model.AppInfo;
 import com.miui.networkassistant.ui.adapter.AppSelectionListAdapter;
 import com.miui.networkassistant.ui.base.ListFragment;
@@ -88,12 +89,12 @@ public class AppSelectionFragment extends ListFragment {
         // listener the list stays empty and shows the empty text.
         applyListener();
         loadData();
-        setEmptyText(2131362061);
+        setEmptyText(R.string.list_empty_text);
     }
 
     @Override
     protected int getTitle() {
-        return 2131362055;
+        return R.string.app_selection_title;
     }
 
     @Override

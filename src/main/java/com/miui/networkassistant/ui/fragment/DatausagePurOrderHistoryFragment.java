@@ -39,7 +39,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
 
     @Override
     protected int onCreateViewLayout() {
-        return 2130903055;
+        return R.layout.fragment_purchase_order_history;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
         // The empty view is attached before the adapter, so an empty list shows its text rather
         // than a blank area.
         showEmptyView();
-        setLoadingText(2131361823);
+        setLoadingText(R.string.datausage_purchase_loading);
         mHistoryListAdapter = new PurchaseHistoryListAdapter(mActivity,null);
         mOrderHistoryList.setAdapter(mHistoryListAdapter);
         trafficPurchaseHistoryDeclare();
@@ -67,9 +67,9 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
         if (mCommonConfig.getFirstEnterTrafficPurchaseDeclare())
         {
             String title = mAppContext.getResources().
-                    getString(2131362087);
+                    getString(R.string.privacy_declare_dialog_title);
             String message = mAppContext.getResources().
-                    getString(2131362091);
+                    getString(R.string.privacy_declare_dialog_message);
              PrivacyDeclareDialog trafficPurchaseDialog = new PrivacyDeclareDialog(mActivity,
                      new PrivacyDeclareDialog.OptionDialogListener(){
                          @Override
@@ -177,7 +177,7 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
             }
         } else {
             if (!isDataCached) {
-                showFailedTips(2130837591, R.string.datausage_purchase_pkglist_networkerror);
+                showFailedTips(R.drawable.purchase_network_error, R.string.datausage_purchase_pkglist_networkerror);
             }
         }
     }

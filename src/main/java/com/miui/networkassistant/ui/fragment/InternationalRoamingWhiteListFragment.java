@@ -186,14 +186,14 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
     @Override
     protected View onCreateHeaderView(LayoutInflater inflater,
             ViewGroup headerLayout) {
-        return inflater.inflate(2130903063,
+        return inflater.inflate(R.layout.roaming_white_list_header,
                 headerLayout, false);
     }
 
     @Override
     protected View onCreateFooterView(LayoutInflater inflater,
             ViewGroup footerLayout) {
-        return inflater.inflate(2130903061,
+        return inflater.inflate(R.layout.roaming_white_list_footer,
                 footerLayout, false);
     }
 
@@ -204,7 +204,7 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
 
     @Override
     protected int getTitle() {
-        return 2131362073;
+        return R.string.roaming_white_list_title;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
         mNoSavingCountTextView = (TextView) findViewById(R.id.no_saving_app_count);
         mAddAppButton = (Button) findViewById(R.id.data_usage_management_add_app);
         mAddAppButton.setOnClickListener(mOnClickListener);
-        setEmptyText(2131362061);
+        setEmptyText(R.string.list_empty_text);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class InternationalRoamingWhiteListFragment extends ListFragment {
         if (isAttatched()) {
             // The count text is formatted with the number of whitelisted apps.
             mNoSavingCountTextView.setText(getString(
-                    2131362076,
+                    R.string.roaming_white_list_count,
                     mWhiteListApps.size()));
             // An empty whitelist shows the empty view, and that call is posted to the UI thread.
             if (mWhiteListApps.size() == 0)
