@@ -13,15 +13,14 @@ public class NetworkUtil {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
-            // Type 1 is Wi-Fi; 0 and 2-5 are the mobile network types.
             switch (info.getType()) {
-                case 0:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case ConnectivityManager.TYPE_MOBILE:
+                case ConnectivityManager.TYPE_MOBILE_MMS:
+                case ConnectivityManager.TYPE_MOBILE_SUPL:
+                case ConnectivityManager.TYPE_MOBILE_DUN:
+                case ConnectivityManager.TYPE_MOBILE_HIPRI:
                     return NetworkState.MobileConnected;
-                case 1:
+                case ConnectivityManager.TYPE_WIFI:
                     return NetworkState.WifiConnected;
             }
         }

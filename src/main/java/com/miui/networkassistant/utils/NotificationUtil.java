@@ -19,7 +19,7 @@ public class NotificationUtil {
     public static void sendTrafficSavingNotify(Context context, String title, String content, boolean forceRefresh) {
         NotificationManager manager = getManager(context);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_TRAFFIC_SAVING,
                     context.getString(R.string.traffic_saving_notify_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, CHANNEL_TRAFFIC_SAVING);

@@ -20,6 +20,7 @@ import com.miui.networkassistant.R;
 import com.miui.networkassistant.dual.SimCardHelper;
 import com.miui.networkassistant.model.AppDataUsage;
 import com.miui.networkassistant.model.AppInfo;
+import com.miui.networkassistant.model.DataUsageConstants;
 import com.miui.networkassistant.monitor.MonitorCenter;
 import com.miui.networkassistant.utils.DateUtil;
 import com.miui.networkassistant.utils.DeviceUtil;
@@ -215,7 +216,7 @@ public class TrafficStatisticService extends Service {
 		deletedApp.packageName = "icon_deleted_app";
 		deletedApp.lable = getResources().getString(R.string.deleted_apps);
 		// Matches the removed-apps bucket kept as uid -4 in buildNetworkStats.
-		deletedApp.uid = -4;
+		deletedApp.uid = DataUsageConstants.UID_UNSTALLED;
 		applyMobileAndWifiStatisticToApp(deletedApp);
 		mNoSystemAppInfos.add(1,deletedApp);
 	}
@@ -336,11 +337,11 @@ public class TrafficStatisticService extends Service {
      * slot.
      */
     public AppDataUsage[] getMobileTotalUsedBytes(int slot) {
-        return mMobileSets[slot].mAllStats != null ? mMobileSets[slot].mAllStats.get(-1) : null;
+        return mMobileSets[slot].mAllStats != null ? mMobileSets[slot].mAllStats.get(DataUsageConstants.UID_TOTAL_BYTES) : null;
     }
 
     public AppDataUsage[] getWifiTotalUsedBytes() {
-        return mWifiSet.mAllStats.get(-1);
+        return mWifiSet.mAllStats.get(DataUsageConstants.UID_TOTAL_BYTES);
     }
 	
 	/**
@@ -606,7 +607,7 @@ public class TrafficStatisticService extends Service {
 				SparseArray<AppDataUsage[]> sparseArray,
 				NetworkStats networkStats, int type, NetworkStats.Entry val, final HashSet<Integer> mAllUids) {
 			if (networkStats != null && networkStats.size() != 0) {
-				int uid = -2;
+				int uid = DataUsageConstants.UID_INVALID;
 				long sysTxBytes = 0L;
 				long sysRxBytes = 0L;
 				final int uidCount = networkStats.size();
@@ -619,9 +620,9 @@ public class TrafficStatisticService extends Service {
 					}
 					uid = val.uid;
 					// Uids outside the app range, except removed apps (-4), are grouped under -2
-					if (uid > 20000 || uid < 1000) {
-						if (uid != -4) {
-							uid = -2;
+					if (uid > DataUsageConstants.UID_MAX_IN_THEORY || uid < DataUsageConstants.UID_MIN_IN_THEORY) {
+						if (uid != DataUsageConstants.UID_UNSTALLED) {
+							uid = DataUsageConstants.UID_INVALID;
 						}
 					}
 					usages = sparseArray.get(uid);
@@ -641,10 +642,10 @@ public class TrafficStatisticService extends Service {
 				}
 				// The -1 entry holds the total over all uids
 				if (type == 2 && isMobile) {
-					usages = sparseArray.get(-1);
+					usages = sparseArray.get(DataUsageConstants.UID_TOTAL_BYTES);
 					if (usages == null) {
 						usages = buildAppUsageItems();
-						sparseArray.put(-1, usages);
+						sparseArray.put(DataUsageConstants.UID_TOTAL_BYTES, usages);
 					}
 					usage = usages[type];
 					if (usage != null) {
@@ -652,10 +653,10 @@ public class TrafficStatisticService extends Service {
 						usage.addRxBytes(sysRxBytes);
 					}
 				} else {
-					usages = sparseArray.get(-1);
+					usages = sparseArray.get(DataUsageConstants.UID_TOTAL_BYTES);
 					if (usages == null) {
 						usages = buildAppUsageItems();
-						sparseArray.put(-1, usages);
+						sparseArray.put(DataUsageConstants.UID_TOTAL_BYTES, usages);
 					}
 					usage = usages[type];
 					if (usage != null) {

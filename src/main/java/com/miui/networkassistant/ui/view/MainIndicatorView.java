@@ -1,6 +1,7 @@
 package com.miui.networkassistant.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -21,7 +22,7 @@ public class MainIndicatorView extends LinearLayout {
             TextView slotView = new TextView(context);
             slotView.setGravity(Gravity.CENTER);
             slotView.setPadding(0, 16, 0, 16);
-            slotView.setTextColor(0xFFFFFFFF);
+            slotView.setTextColor(Color.WHITE);
             slotView.setBackgroundResource(R.drawable.main_indicator_bg);
             slotView.setText(i == 0 ? R.string.sim1 : R.string.sim2);
             addView(slotView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

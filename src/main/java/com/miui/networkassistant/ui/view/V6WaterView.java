@@ -263,7 +263,7 @@ public class V6WaterView extends View {
         // A delta over 6 sets a 180-frame countdown. A delta over 3 gives the truncated delta
         // times 30, so 4.7 gives 120. Smaller deltas leave the running countdown alone.
         if (absVal > MAX_SENSOR_VALUE) {
-            mShakingVal = (1 + 5) * SENSOR_FACTOR;
+            mShakingVal = MAX_SENSOR_VALUE * SENSOR_FACTOR;
         } else if (absVal > MAX_SENSOR_VALUE / 2f) {
             mShakingVal = (int) absVal * SENSOR_FACTOR;
         }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.miui.yellowpage.base.utils.Constants;
 import com.miui.yellowpage.base.utils.Host;
 import com.miui.yellowpage.base.utils.Preference;
 
@@ -31,7 +32,7 @@ public class MiPubDeviceManager {
             Log.d("MiPubDeviceManager", "Receive action " + action);
             final int loginState = intent.getIntExtra("device_login_state", 0);
             if("com.miui.yellowpage.action.LOGIN_DEVICE_CHANGED".equals(action)) {
-                if(loginState == 1) {
+                if(loginState == Constants.Intent.DEVICE_LOGIN_STATE_LOGIN) {
                     synchronized(MiPubDeviceManager.this.mListeners) {
                         Iterator iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
 
@@ -47,7 +48,7 @@ public class MiPubDeviceManager {
                         }
 
                     }
-                } else if(loginState == 0) {
+                } else if(loginState == Constants.Intent.DEVICE_LOGIN_STATE_LOGOUT) {
                     synchronized(MiPubDeviceManager.this.mListeners) {
                         Iterator iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.miui.yellowpage.base.utils.Constants;
+
 import miui.provider.yellowpage.utils.ThreadPool;
 
 public class MiPubUpdateService extends IntentService {
@@ -93,14 +95,14 @@ public class MiPubUpdateService extends IntentService {
 	private static void notifyAccountLogin(Context context) {
 		Log.d(TAG, "notifyAccountLogin");
 		Intent intent = new Intent("com.miui.yellowpage.action.LOGIN_DEVICE_CHANGED");
-		intent.putExtra("device_login_state", 1);
+		intent.putExtra("device_login_state", Constants.Intent.DEVICE_LOGIN_STATE_LOGIN);
 		context.sendBroadcast(intent);
 	}
 
 	private static void notifyAccountLogout(Context context) {
 		Log.d(TAG, "notifyAccountLogout");
 		Intent intent = new Intent("com.miui.yellowpage.action.LOGIN_DEVICE_CHANGED");
-		intent.putExtra("device_login_state", 0);
+		intent.putExtra("device_login_state", Constants.Intent.DEVICE_LOGIN_STATE_LOGOUT);
 		context.sendBroadcast(intent);
 	}
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.net.NetworkStats;
+import android.net.TrafficStats;
 
 import com.miui.net.MiuiNetworkSessionStats;
 import com.miui.networkassistant.host.AppHost;
 import com.miui.networkassistant.model.AppInfo;
+import com.miui.networkassistant.model.DataUsageConstants;
 import com.miui.networkassistant.utils.DateUtil;
 import com.miui.networkassistant.utils.DeviceUtil;
 
@@ -61,8 +63,8 @@ public class TrafficStatisticServiceTest {
         record(10020, BG, IMSI, mToday, 300, 0);
         record(10020, BG, null, mYesterday, 40, 0);
         record(10021, FG, IMSI, mToday, 7, 0);
-        record(-4, BG, IMSI, mToday, 50, 5);
-        record(1000, BG, IMSI, mToday, 9, 0);
+        record(TrafficStats.UID_REMOVED, BG, IMSI, mToday, 50, 5);
+        record(DataUsageConstants.UID_SYSTEM, BG, IMSI, mToday, 9, 0);
     }
 
     private static long monthBegin() {
@@ -117,7 +119,7 @@ public class TrafficStatisticServiceTest {
         assertArrayEquals(periods(0, 307), system.mMobiles[0].mTotalBytes);
         assertArrayEquals(periods(40, 0), system.mWifi.mTotalBytes);
         AppInfo removed = apps.get(1);
-        assertEquals(-4, removed.uid);
+        assertEquals(DataUsageConstants.UID_UNSTALLED, removed.uid);
         assertArrayEquals(periods(0, 55), removed.mMobiles[0].mTotalBytes);
 
         assertNull(find(apps, "com.example.sync"));

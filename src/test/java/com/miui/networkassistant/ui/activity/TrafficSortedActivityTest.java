@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.NetworkStats;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.ListAdapter;
@@ -42,7 +43,7 @@ public class TrafficSortedActivityTest {
         long today = DateUtil.getTodayTimeMillis() + 1;
         MiuiNetworkSessionStats.addRecord(10010, NetworkStats.SET_FOREGROUND, IMSI, today, 5000, 0);
         MiuiNetworkSessionStats.addRecord(10010, NetworkStats.SET_FOREGROUND, null, today, 1000, 0);
-        MiuiNetworkSessionStats.addRecord(-4, NetworkStats.SET_DEFAULT, IMSI, today, 2000, 0);
+        MiuiNetworkSessionStats.addRecord(TrafficStats.UID_REMOVED, NetworkStats.SET_DEFAULT, IMSI, today, 2000, 0);
         MiuiNetworkSessionStats.addRecord(10011, NetworkStats.SET_DEFAULT, null, today, 300, 0);
 
         TrafficStatisticService service = AppHost.createBoundService(TrafficStatisticService.class);
