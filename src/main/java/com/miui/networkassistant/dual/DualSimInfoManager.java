@@ -17,19 +17,19 @@ public class DualSimInfoManager {
      public static List<ISimInfo> getSimInfoList(Context context) {
         try {
             List<Telephony.SIMInfo> simInfoLists = Telephony.SIMInfo.getInsertedSIMList(context);
-            List<ISimInfo> temp = null;
+            List<ISimInfo> simInfos = null;
             if (simInfoLists == null || simInfoLists.size() == 0) {
-                return temp;
+                return simInfos;
             }
             if(simInfoLists.size()>0){
                 Collections.sort(simInfoLists, new SIMInfoComparable());
             }
-            temp = new ArrayList<ISimInfo>();
+            simInfos = new ArrayList<ISimInfo>();
             for (Telephony.SIMInfo sim : simInfoLists) {
                 ISimInfo simInfo = new DualSimInfo(sim);
-                temp.add(simInfo);
+                simInfos.add(simInfo);
             }
-            return temp;
+            return simInfos;
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -331,7 +331,7 @@ public class TrafficSavingManager {
                 mSavingService.registerStateListener(mSavingStateListener);
                 // Pulls the current states through the listener, so they take the same delayed
                 // handler path as pushed events.
-                focreStateChange();
+                forceStateChange();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -412,7 +412,7 @@ public class TrafficSavingManager {
         mSavingService = null;
     }
     
-    private void focreStateChange() {
+    private void forceStateChange() {
         if(mSavingService != null) {
             try {
                 mSavingStateListener.onSavingState(mSavingService.getSavingState());
@@ -452,10 +452,10 @@ public class TrafficSavingManager {
 
     private long getMonthSavingTraffic() {
         if(mSavingStatisticService != null) {
-            final long nowMillion = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             // The month window runs from DateUtil's month start to now.
             final long monthStart = DateUtil.getThisMonthBeginTimeMillis(1);
-            return TrafficSavingHelper.getSavingTraffic(mSavingStatisticService, monthStart, nowMillion);
+            return TrafficSavingHelper.getSavingTraffic(mSavingStatisticService, monthStart, now);
         }
         return -1L;
     }
@@ -470,10 +470,10 @@ public class TrafficSavingManager {
             NetworkUtil.NetworkState state = NetworkUtil.getCurrentNetworkState(context);
             // The whitelist is fetched only on Wi-Fi.
             if(state == NetworkUtil.NetworkState.WifiConnected) {
-                final long currentMillion = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 final CommonConfig config = CommonConfig.getInstance(context);
                 // refresh the whitelist at most once a day
-                if(config.getTrafficSavingCachedWhitelistUpdateTime() + 86400000L <= currentMillion) {
+                if(config.getTrafficSavingCachedWhitelistUpdateTime() + 86400000L <= now) {
                     // The network fetch and the service calls run on the thread pool, off the
                     // caller's thread, on the service connected now even if it is lost meanwhile.
                     final ISavingService savingService = mSavingService;
@@ -485,7 +485,7 @@ public class TrafficSavingManager {
                             TrafficSavingWhiteListResult result = WebApiAccessHelper.getTrafficSavingWhiteList(imei);
                             if(result.isSuccess()) {
                                 // 更新缓存时间
-                                config.setTrafficSavingCachedWhitelistUpdateTime(currentMillion);
+                                config.setTrafficSavingCachedWhitelistUpdateTime(now);
                                 String cachedWhitelist = config.getTrafficSavingCachedWhitelist();
                                 // Compared as JSON text. An identical list makes no service calls,
                                 // but the update time above is still stored, so the next fetch

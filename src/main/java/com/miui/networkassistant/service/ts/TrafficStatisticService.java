@@ -409,10 +409,10 @@ public class TrafficStatisticService extends Service {
             AppDataUsage[] items = mMobileSets[slot].mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
-                long[] tmp = appInfo.mMobiles[slot].mForegroundBytes;
+                long[] foregroundBytes = appInfo.mMobiles[slot].mForegroundBytes;
                 for (int i = 0; i < 3; i++) {
                     item = items[i];
-                    tmp[i] = item.getTotal();
+                    foregroundBytes[i] = item.getTotal();
                 }
             }
         }
@@ -421,10 +421,10 @@ public class TrafficStatisticService extends Service {
             AppDataUsage[] items = mMobileSets[slot].mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
-                long[] tmp = appInfo.mMobiles[slot].mBackgroundBytes;
+                long[] backgroundBytes = appInfo.mMobiles[slot].mBackgroundBytes;
                 for (int i = 0; i < 3; i++) {
                     item = items[i];
-                    tmp[i] = item.getTotal();
+                    backgroundBytes[i] = item.getTotal();
                 }
             }
         }
@@ -435,10 +435,10 @@ public class TrafficStatisticService extends Service {
             AppDataUsage[] items = mWifiSet.mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
-                long[] tmp = appInfo.mWifi.mForegroundBytes;
+                long[] foregroundBytes = appInfo.mWifi.mForegroundBytes;
                 for (int i = 0; i < 3; i++) {
                     item = items[i];
-                    tmp[i] = item.getTotal();
+                    foregroundBytes[i] = item.getTotal();
                 }
             }
         }
@@ -447,10 +447,10 @@ public class TrafficStatisticService extends Service {
             AppDataUsage[] items = mWifiSet.mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
                 AppDataUsage item = null;
-                long[] tmp = appInfo.mWifi.mBackgroundBytes;
+                long[] backgroundBytes = appInfo.mWifi.mBackgroundBytes;
                 for (int i = 0; i < 3; i++) {
                     item = items[i];
-                    tmp[i] = item.getTotal();
+                    backgroundBytes[i] = item.getTotal();
                 }
             }
         }
@@ -605,7 +605,7 @@ public class TrafficStatisticService extends Service {
 	  */
 	 private void buildNetworkStats(boolean isMobile,
 				SparseArray<AppDataUsage[]> sparseArray,
-				NetworkStats networkStats, int type, NetworkStats.Entry val, final HashSet<Integer> mAllUids) {
+				NetworkStats networkStats, int type, NetworkStats.Entry val, final HashSet<Integer> allUids) {
 			if (networkStats != null && networkStats.size() != 0) {
 				int uid = DataUsageConstants.UID_INVALID;
 				long sysTxBytes = 0L;
@@ -638,7 +638,7 @@ public class TrafficStatisticService extends Service {
 
 					// Records the bucketed uid, so history is queried for -2 rather than the raw
 					// uid.
-					mAllUids.add(Integer.valueOf(uid));
+					allUids.add(Integer.valueOf(uid));
 				}
 				// The -1 entry holds the total over all uids
 				if (type == 2 && isMobile) {

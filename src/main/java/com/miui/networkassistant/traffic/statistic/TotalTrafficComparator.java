@@ -21,14 +21,13 @@ public class TotalTrafficComparator implements Comparator<AppInfo> {
     // Orders apps by mobile plus Wi-Fi traffic, largest first.
     @Override
     public int compare(AppInfo appInfo1, AppInfo appInfo2) {
-        long appTotalTx1 = 0 + appInfo1.mMobiles[this.mSlotNum].mTotalBytes[this.mType] + appInfo1.mWifi.mTotalBytes[this.mType];
-        long appTotalRx1 = 0 + appInfo2.mMobiles[this.mSlotNum].mTotalBytes[this.mType] + appInfo2.mWifi.mTotalBytes[this.mType];
-        // Despite the names, this is app2's total minus app1's, so a positive result puts app2
-        // first.
-        long totalRX = appTotalRx1 - appTotalTx1;
-        if (totalRX > 0) {
+        long total1 = appInfo1.mMobiles[this.mSlotNum].mTotalBytes[this.mType] + appInfo1.mWifi.mTotalBytes[this.mType];
+        long total2 = appInfo2.mMobiles[this.mSlotNum].mTotalBytes[this.mType] + appInfo2.mWifi.mTotalBytes[this.mType];
+        // App2's total minus app1's, so a positive result puts app2 first.
+        long difference = total2 - total1;
+        if (difference > 0) {
             return 1;
         }
-        return totalRX == 0 ? 0 : -1;
+        return difference == 0 ? 0 : -1;
     }
 }

@@ -61,10 +61,10 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
     }
 
     private void trafficPurchaseHistoryDeclare() {
-        final CommonConfig mCommonConfig = CommonConfig.getInstance(mAppContext);
+        final CommonConfig commonConfig = CommonConfig.getInstance(mAppContext);
         // The flag stays true until the user accepts the dialog, so the dialog repeats on every
         // visit until then.
-        if (mCommonConfig.getFirstEnterTrafficPurchaseDeclare())
+        if (commonConfig.getFirstEnterTrafficPurchaseDeclare())
         {
             String title = mAppContext.getResources().
                     getString(R.string.privacy_declare_dialog_title);
@@ -77,13 +77,13 @@ public class DatausagePurOrderHistoryFragment extends PurchaseRelatedFragment {
                              if(option)
                              {
                                  getPurchaseOrderHistoryData();
-                                 mCommonConfig.setFirstEnterTrafficPurchaseDeclare(false);
+                                 commonConfig.setFirstEnterTrafficPurchaseDeclare(false);
                              }
                              else
                              {
                                  // Declining keeps the flag set, so the dialog returns next time,
                                  // and closes the screen without loading anything.
-                                 mCommonConfig.setFirstEnterTrafficPurchaseDeclare(true);
+                                 commonConfig.setFirstEnterTrafficPurchaseDeclare(true);
                                  mActivity.finish();
                              }
                          }

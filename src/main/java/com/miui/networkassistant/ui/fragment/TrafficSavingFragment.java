@@ -133,7 +133,7 @@ public class TrafficSavingFragment extends TrafficRelatedFragment {
         }
     };
     
-    private Button mActionBarButtonHistory;
+    private Button mActionBarButtonSetting;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -159,12 +159,12 @@ public class TrafficSavingFragment extends TrafficRelatedFragment {
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bg));
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         
-        mActionBarButtonHistory = new Button(mActivity);
-        mActionBarButtonHistory.setId(android.R.id.button1);
-        mActionBarButtonHistory.setBackgroundResource(R.drawable.action_bar_btn_set);
-        mActionBarButtonHistory.setOnClickListener(mOnClickListener);
+        mActionBarButtonSetting = new Button(mActivity);
+        mActionBarButtonSetting.setId(android.R.id.button1);
+        mActionBarButtonSetting.setBackgroundResource(R.drawable.action_bar_btn_set);
+        mActionBarButtonSetting.setOnClickListener(mOnClickListener);
         ActionBar.LayoutParams alp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        actionBar.setCustomView(mActionBarButtonHistory, alp);
+        actionBar.setCustomView(mActionBarButtonSetting, alp);
         // The action bar shows the custom view through DISPLAY_SHOW_CUSTOM set above. The
         // right-aligned button opens the saving settings page.
         return 0;
@@ -340,7 +340,7 @@ public class TrafficSavingFragment extends TrafficRelatedFragment {
         int nowYear = calendar.get(Calendar.YEAR);
         int nowMonth  = calendar.get(Calendar.MONTH);
         int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
-        long nowMillion = calendar.getTimeInMillis();
+        long now = calendar.getTimeInMillis();
         
         calendar.set(nowYear, nowMonth, nowDay, 0, 0, 0);
         long todayStart = calendar.getTimeInMillis();
@@ -348,9 +348,9 @@ public class TrafficSavingFragment extends TrafficRelatedFragment {
         calendar.set(nowYear, nowMonth, 1, 0, 0, 0);
         long monthStart = calendar.getTimeInMillis();
         
-        mTodaySaving = TrafficSavingHelper.getSavingTraffic(mTrafficService, todayStart, nowMillion);
+        mTodaySaving = TrafficSavingHelper.getSavingTraffic(mTrafficService, todayStart, now);
         
-        long[] monthSavingAndUsedTraffic = TrafficSavingHelper.getSavingAndUsedTraffic(mTrafficService, monthStart, nowMillion);
+        long[] monthSavingAndUsedTraffic = TrafficSavingHelper.getSavingAndUsedTraffic(mTrafficService, monthStart, now);
         mMonthSaving = monthSavingAndUsedTraffic[0];
         long monthUsedTraffic = monthSavingAndUsedTraffic[1];
         
@@ -372,8 +372,8 @@ public class TrafficSavingFragment extends TrafficRelatedFragment {
             mTextViewMonthHistoryValue.setText(Html.fromHtml(getString(R.string.traffic_saving_float_layout_tips_default)));
         } else {
             mTextViewMonthHistoryTitle.setText(R.string.traffic_saving_float_layout_tips_header2);
-            String monthValueChat = TextPrepareUtil.getSavedValueStrBySavingTraffic(mAppContext, mMonthSaving);
-            mTextViewMonthHistoryValue.setText(Html.fromHtml(monthValueChat));
+            String monthValueStr = TextPrepareUtil.getSavedValueStrBySavingTraffic(mAppContext, mMonthSaving);
+            mTextViewMonthHistoryValue.setText(Html.fromHtml(monthValueStr));
         }
         
         

@@ -20,7 +20,7 @@ import com.miui.networkassistant.R;
 public class PrivacyDeclareDialog implements DialogInterface.OnClickListener {
     private Context mContext;
     private OptionDialogListener mOptionDialogListener;
-    private AlertDialog builder;
+    private AlertDialog mDialog;
     /**
      * Holds the last answer: true only after the positive button.
      */
@@ -32,20 +32,20 @@ public class PrivacyDeclareDialog implements DialogInterface.OnClickListener {
     }
 
     public void buildShowDialog(String title, String text) {
-        View mView = View.inflate(mContext, R.layout.dialog_traffic_alert, null);
-        TextView descTextView = (TextView) mView.findViewById(R.id.alert_text);
+        View view = View.inflate(mContext, R.layout.dialog_traffic_alert, null);
+        TextView descTextView = (TextView) view.findViewById(R.id.alert_text);
         descTextView.setMovementMethod(LinkMovementMethod.getInstance());
         descTextView.setText(Html.fromHtml(text));
-        builder = new AlertDialog.Builder(mContext).create();
-        builder.setTitle(title);
-        builder.setView(mView);
+        mDialog = new AlertDialog.Builder(mContext).create();
+        mDialog.setTitle(title);
+        mDialog.setView(view);
         // Because the dialog cannot be cancelled, it closes only through a button, so the listener
         // always receives an answer.
-        builder.setCancelable(false);
+        mDialog.setCancelable(false);
         Resources res = mContext.getResources();
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, res.getString(R.string.dialog_user_contract_disagree), this);
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, res.getString(R.string.dialog_user_contract_agree), this);
-        builder.show();
+        mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, res.getString(R.string.dialog_user_contract_disagree), this);
+        mDialog.setButton(DialogInterface.BUTTON_POSITIVE, res.getString(R.string.dialog_user_contract_agree), this);
+        mDialog.show();
     }
 
     @Override

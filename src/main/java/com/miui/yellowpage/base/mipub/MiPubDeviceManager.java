@@ -203,8 +203,8 @@ public class MiPubDeviceManager {
         return success;
     }
 
-    private void setLoginDevice(String deviceIdMd5) {
-        Preference.setString(this.mContext, "pref_current_login_device", deviceIdMd5);
+    private void setLoginDevice(String deviceId) {
+        Preference.setString(this.mContext, "pref_current_login_device", deviceId);
     }
 
     public interface OnDeviceChangedListener {

@@ -279,8 +279,8 @@ public class YellowPageModuleEntry extends YellowPageDataEntry {
             // The download flag is set only for THIRD_APP actions with a non-empty download
             // package.
             if (action.getType() == Module.Action.Type.THIRD_APP) {
-                ThirdAppAction able = (ThirdAppAction) action;
-                String downloadPkgName = able.getDownloadPackage();
+                ThirdAppAction thirdAppAction = (ThirdAppAction) action;
+                String downloadPkgName = thirdAppAction.getDownloadPackage();
                 if (!TextUtils.isEmpty(downloadPkgName)) {
                     isDownloadAppIntent = true;
                 }

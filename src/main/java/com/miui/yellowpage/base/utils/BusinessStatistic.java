@@ -159,12 +159,12 @@ public class BusinessStatistic {
         try {
             // Holds the ids of the batch being built. Rows are deleted only after their batch gets
             // HTTP 200, so a failed batch stays stored.
-            HashSet<Long> hs = new HashSet<Long>();
+            HashSet<Long> batchIds = new HashSet<Long>();
             HttpClient httpclient = Util.getHttpClient();
             List<String> jsonObjectList = new ArrayList<String>();
             List<NameValuePair> params;
             while (cursor.moveToNext()) {
-                hs.add(cursor.getLong(0));
+                batchIds.add(cursor.getLong(0));
                 jsonObjectList.add(cursor.getString(1));
                 // upload in batches of 20 records, plus the remainder at the end
                 if (jsonObjectList.size() >= 20 || cursor.isLast()) {
@@ -175,28 +175,28 @@ public class BusinessStatistic {
                     // The signature is computed over t and value only, so it must be added after
                     // both. getKeyFromParams also sorts this list in place.
                     params.add(new BasicNameValuePair(TRACK_PARAM_SIGN, Util.getKeyFromParams(params)));
-                    // Cleared here but hs is kept, because hs still names the rows to delete once
+                    // Cleared here but batchIds is kept, because batchIds still names the rows to delete once
                     // the POST succeeds.
                     jsonObjectList.clear();
                     HttpPost httpPost = new HttpPost(TRACK_URL);
                     httpPost.setEntity(new UrlEncodedFormEntity(params));
                     HttpResponse response = httpclient.execute(httpPost);
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        Log.d(TAG, "Upload " + hs.size() + " datas success !");
-                        deleteStatisticData(context, hs);
-                        hs.clear();
+                        Log.d(TAG, "Upload " + batchIds.size() + " datas success !");
+                        deleteStatisticData(context, batchIds);
+                        batchIds.clear();
                     } else {
                         // Only one retry, and only while connected. The same HttpPost is resent,
                         // which works because a form entity can be written twice.
                         if (Network.isNetWorkConnected(context)) {
-                            Log.e(TAG, "Upload " + hs.size() + " failed, try one time");
+                            Log.e(TAG, "Upload " + batchIds.size() + " failed, try one time");
                             response = httpclient.execute(httpPost);
                             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                                Log.e(TAG, "After one try, upload " + hs.size() + " success!");
-                                deleteStatisticData(context, hs);
-                                hs.clear();
+                                Log.e(TAG, "After one try, upload " + batchIds.size() + " success!");
+                                deleteStatisticData(context, batchIds);
+                                batchIds.clear();
                             } else {
-                                Log.e(TAG, "After one try, upload " + hs.size() + " failed......");
+                                Log.e(TAG, "After one try, upload " + batchIds.size() + " failed......");
                                 // Stops the whole upload. This batch and any unread rows stay in
                                 // the table for the next call.
                                 return false;

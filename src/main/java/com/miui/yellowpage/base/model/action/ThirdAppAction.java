@@ -49,13 +49,13 @@ public class ThirdAppAction extends Module.Action {
     public static ThirdAppAction fromJson(JSONObject apiJson) {
         ThirdAppAction action = null;
         try {
-            String action0 = apiJson.getString("action");
-            String package0 = apiJson.optString("packageName");
+            String intentAction = apiJson.getString("action");
+            String packageName = apiJson.optString("packageName");
             String packageClass = apiJson.optString("packageClass");
             String data = apiJson.optString("data");
             String extra = apiJson.optString("extra");
             String downPackage = apiJson.optString("downloadPackage");
-            action = new ThirdAppAction(action0, package0, packageClass, data, extra, downPackage);
+            action = new ThirdAppAction(intentAction, packageName, packageClass, data, extra, downPackage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
