@@ -84,8 +84,7 @@ public class AssetPreStoreHelper {
 			}
 
 			// The returned path uses the /data/data/ form instead of /data/user/0/.
-			String fullPath = targetFile.getAbsolutePath().replace("/data/user/0/", "/data/data/");
-			return fullPath;
+			return targetFile.getAbsolutePath().replace("/data/user/0/", "/data/data/");
 		
 		}catch (Exception ex) {
 			ex.printStackTrace();

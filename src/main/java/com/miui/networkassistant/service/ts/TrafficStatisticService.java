@@ -408,11 +408,9 @@ public class TrafficStatisticService extends Service {
         if (mMobileSets[slot].mForStats != null) {
             AppDataUsage[] items = mMobileSets[slot].mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
-                AppDataUsage item = null;
                 long[] foregroundBytes = appInfo.mMobiles[slot].mForegroundBytes;
                 for (int i = 0; i < 3; i++) {
-                    item = items[i];
-                    foregroundBytes[i] = item.getTotal();
+                    foregroundBytes[i] = items[i].getTotal();
                 }
             }
         }
@@ -420,11 +418,9 @@ public class TrafficStatisticService extends Service {
         if (mMobileSets[slot].mBacStats != null) {
             AppDataUsage[] items = mMobileSets[slot].mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
-                AppDataUsage item = null;
                 long[] backgroundBytes = appInfo.mMobiles[slot].mBackgroundBytes;
                 for (int i = 0; i < 3; i++) {
-                    item = items[i];
-                    backgroundBytes[i] = item.getTotal();
+                    backgroundBytes[i] = items[i].getTotal();
                 }
             }
         }
@@ -434,11 +430,9 @@ public class TrafficStatisticService extends Service {
         if (mWifiSet.mForStats != null) {
             AppDataUsage[] items = mWifiSet.mForStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
-                AppDataUsage item = null;
                 long[] foregroundBytes = appInfo.mWifi.mForegroundBytes;
                 for (int i = 0; i < 3; i++) {
-                    item = items[i];
-                    foregroundBytes[i] = item.getTotal();
+                    foregroundBytes[i] = items[i].getTotal();
                 }
             }
         }
@@ -446,11 +440,9 @@ public class TrafficStatisticService extends Service {
         if (mWifiSet.mBacStats != null) {
             AppDataUsage[] items = mWifiSet.mBacStats.get(appInfo.uid, buildAppUsageItems());
             if (items != null) {
-                AppDataUsage item = null;
                 long[] backgroundBytes = appInfo.mWifi.mBackgroundBytes;
                 for (int i = 0; i < 3; i++) {
-                    item = items[i];
-                    backgroundBytes[i] = item.getTotal();
+                    backgroundBytes[i] = items[i].getTotal();
                 }
             }
         }
@@ -638,7 +630,7 @@ public class TrafficStatisticService extends Service {
 
 					// Records the bucketed uid, so history is queried for -2 rather than the raw
 					// uid.
-					allUids.add(Integer.valueOf(uid));
+					allUids.add(uid);
 				}
 				// The -1 entry holds the total over all uids
 				if (type == 2 && isMobile) {
@@ -679,11 +671,9 @@ public class TrafficStatisticService extends Service {
 	 }
 
 	 private NetworkTemplate getMobileNetworkTemplate(int slot) {
-		 NetworkTemplate carrierTemplate = null;
 		 final SimCardHelper simCardHelper =  SimCardHelper.getInstance(getApplicationContext());
 		 final String subscriberId = simCardHelper.getSimImsi(slot);
-		 carrierTemplate = TextUtils.isEmpty(subscriberId) ? null : NetworkTemplate.buildTemplateMobileAll(subscriberId);
-         return carrierTemplate;
+		 return TextUtils.isEmpty(subscriberId) ? null : NetworkTemplate.buildTemplateMobileAll(subscriberId);
 	 }
 	 
 	private final class UpdateAppTrafficHandler extends Handler {		

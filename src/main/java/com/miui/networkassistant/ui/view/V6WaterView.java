@@ -165,7 +165,7 @@ public class V6WaterView extends View {
         // Moves the wave 10 px plus a shake boost, wraps it within mWaterWidth, then adds one
         // group width. The offset stays in 600..2399, so the start at -mOffset is always left of
         // the view.
-        mOffset += (int) (10 + mShakingVal / 5);
+        mOffset += 10 + mShakingVal / 5;
         mOffset %= mWaterWidth;
         mOffset += mWaveGroupWidth;
 

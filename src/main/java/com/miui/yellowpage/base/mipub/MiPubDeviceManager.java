@@ -24,7 +24,7 @@ public class MiPubDeviceManager {
     private static final String TAG = "MiPubDeviceManager";
     private Context mContext;
     private Handler mMainHandler;
-    private HashMap<MiPubDeviceManager.OnDeviceChangedListener, Handler> mListeners = new HashMap();
+    private HashMap<MiPubDeviceManager.OnDeviceChangedListener, Handler> mListeners = new HashMap<>();
     private static MiPubDeviceManager sInstance;
     private BroadcastReceiver mDeviceChangedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -34,15 +34,15 @@ public class MiPubDeviceManager {
             if("com.miui.yellowpage.action.LOGIN_DEVICE_CHANGED".equals(action)) {
                 if(loginState == Constants.Intent.DEVICE_LOGIN_STATE_LOGIN) {
                     synchronized(MiPubDeviceManager.this.mListeners) {
-                        Iterator iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
+                        Iterator<Map.Entry<MiPubDeviceManager.OnDeviceChangedListener, Handler>> iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
 
                         while(iterator.hasNext()) {
-                            final Map.Entry entry = (Map.Entry)iterator.next();
-                            Handler handler = entry.getValue() == null?MiPubDeviceManager.this.mMainHandler:(Handler)entry.getValue();
+                            final Map.Entry<MiPubDeviceManager.OnDeviceChangedListener, Handler> entry = iterator.next();
+                            Handler handler = entry.getValue() == null?MiPubDeviceManager.this.mMainHandler:entry.getValue();
                             handler.post(new Runnable() {
                                 public void run() {
                                     Log.d("MiPubDeviceManager", "Device login");
-                                    ((MiPubDeviceManager.OnDeviceChangedListener)entry.getKey()).onDeviceLogin();
+                                    entry.getKey().onDeviceLogin();
                                 }
                             });
                         }
@@ -50,15 +50,15 @@ public class MiPubDeviceManager {
                     }
                 } else if(loginState == Constants.Intent.DEVICE_LOGIN_STATE_LOGOUT) {
                     synchronized(MiPubDeviceManager.this.mListeners) {
-                        Iterator iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
+                        Iterator<Map.Entry<MiPubDeviceManager.OnDeviceChangedListener, Handler>> iterator = MiPubDeviceManager.this.mListeners.entrySet().iterator();
 
                         while(iterator.hasNext()) {
-                            final Map.Entry entry = (Map.Entry)iterator.next();
-                            Handler handler = entry.getValue() == null?MiPubDeviceManager.this.mMainHandler:(Handler)entry.getValue();
+                            final Map.Entry<MiPubDeviceManager.OnDeviceChangedListener, Handler> entry = iterator.next();
+                            Handler handler = entry.getValue() == null?MiPubDeviceManager.this.mMainHandler:entry.getValue();
                             handler.post(new Runnable() {
                                 public void run() {
                                     Log.d("MiPubDeviceManager", "Device logout");
-                                    ((MiPubDeviceManager.OnDeviceChangedListener)entry.getKey()).onDeviceLogout();
+                                    entry.getKey().onDeviceLogout();
                                 }
                             });
                         }

@@ -48,7 +48,7 @@ public class MiPubUtils {
 			Cursor c = context.getContentResolver().query(
 					YellowPageContract.YellowPage.CONTENT_URI, new String[] { "content" },
 					"miid=?",
-					new String[] { String.valueOf(miId) }, null);
+					new String[] { miId }, null);
 			if (c != null) {
 				try {
 					if (c.moveToFirst()) {

@@ -34,8 +34,7 @@ public class SearchResultServiceDataEntry extends SearchResultDataEntry {
 			String icon = json.getString("icon");
 			String serviceId = json.getString("serviceId");
 			Module module = Module.create(context, jsonString);
-			SearchResultServiceDataEntry entry = new SearchResultServiceDataEntry(serviceId, title, subTitle, icon, module);
-			return entry;
+			return new SearchResultServiceDataEntry(serviceId, title, subTitle, icon, module);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -78,9 +78,8 @@ public class SearchResultYellowPageDataEntry extends SearchResultDataEntry {
 			averagePrice = ext.getAveragePrice();
 		}
 		
-		SearchResultYellowPageDataEntry dataEntry = new SearchResultYellowPageDataEntry(
+		return new SearchResultYellowPageDataEntry(
 				yp.getName(), yp.getAddress(), yp.getThumbnailName(), yp,
 				distance, yp.getId(), rating, averagePrice, icons);
-		return dataEntry;
 	}
 }

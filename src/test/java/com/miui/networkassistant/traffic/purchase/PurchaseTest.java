@@ -97,7 +97,7 @@ public class PurchaseTest {
         mHost.orderHistory.addOrder("460001000000003", "Month pack 1 GB", "10", "2026-12-01");
 
         Activity first = openHistory();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
@@ -106,7 +106,7 @@ public class PurchaseTest {
         assertTrue(config.getFirstEnterTrafficPurchaseDeclare());
 
         Activity second = openHistory();
-        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(dialog, again);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list(second).getCount() == 1);
@@ -146,9 +146,9 @@ public class PurchaseTest {
         assertEquals(View.GONE, failed.findViewById(R.id.loading_view).getVisibility());
         assertNotNull(((TextView) failed.findViewById(R.id.data_usage_purchase_history_empty_view)).getCompoundDrawables()[1]);
 
-        String root = System.getProperty(com.miui.standin.StandInServer.PROPERTY_SERVER_ROOT);
+        String root = System.getProperty(StandInServer.PROPERTY_SERVER_ROOT);
         mHost.stop();
-        System.setProperty(com.miui.standin.StandInServer.PROPERTY_SERVER_ROOT, root);
+        System.setProperty(StandInServer.PROPERTY_SERVER_ROOT, root);
         Activity unanswered = openHistory();
         await(() -> emptyViewShows(unanswered, mApp.getString(R.string.datausage_purchase_pkglist_networkerror)));
     }
