@@ -378,13 +378,10 @@ public class TrafficStatisticService extends Service {
 		if (appDataUsageSet != null && appDataUsageSet.mAllStats != null) {
 		    // An app missing from this summary gets zeros, not the figures of an earlier one.
 		    AppDataUsage[] items = appDataUsageSet.mAllStats.get(appInfo.uid, buildAppUsageItems());
-		    AppDataUsage item = null;
 		    for (int i = 0; i < 3; i++) {
-		        if (items != null && (item = items[i]) != null) {
-		            appStatistic.mRxBytes[i] = item.getRxBytes();
-		            appStatistic.mTxBytes[i] = item.getTxBytes();
-		            appStatistic.mTotalBytes[i] = item.getTotal();
-		        }
+		        appStatistic.mRxBytes[i] = items[i].getRxBytes();
+		        appStatistic.mTxBytes[i] = items[i].getTxBytes();
+		        appStatistic.mTotalBytes[i] = items[i].getTotal();
 		        if (appInfo.isSystemApp) {
 		        	appDataUsageSet.mTotalSystemTraffic[i] += appStatistic.mTotalBytes[i];
 		        }
@@ -407,21 +404,17 @@ public class TrafficStatisticService extends Service {
     public void applyMobileBackAndForegroundStatisticToApp(AppInfo appInfo,int slot) {
         if (mMobileSets[slot].mForStats != null) {
             AppDataUsage[] items = mMobileSets[slot].mForStats.get(appInfo.uid, buildAppUsageItems());
-            if (items != null) {
-                long[] foregroundBytes = appInfo.mMobiles[slot].mForegroundBytes;
-                for (int i = 0; i < 3; i++) {
-                    foregroundBytes[i] = items[i].getTotal();
-                }
+            long[] foregroundBytes = appInfo.mMobiles[slot].mForegroundBytes;
+            for (int i = 0; i < 3; i++) {
+                foregroundBytes[i] = items[i].getTotal();
             }
         }
 
         if (mMobileSets[slot].mBacStats != null) {
             AppDataUsage[] items = mMobileSets[slot].mBacStats.get(appInfo.uid, buildAppUsageItems());
-            if (items != null) {
-                long[] backgroundBytes = appInfo.mMobiles[slot].mBackgroundBytes;
-                for (int i = 0; i < 3; i++) {
-                    backgroundBytes[i] = items[i].getTotal();
-                }
+            long[] backgroundBytes = appInfo.mMobiles[slot].mBackgroundBytes;
+            for (int i = 0; i < 3; i++) {
+                backgroundBytes[i] = items[i].getTotal();
             }
         }
     }
@@ -429,21 +422,17 @@ public class TrafficStatisticService extends Service {
     public void applyWifiBackAndForegroundStatisticToApp(final AppInfo appInfo) {
         if (mWifiSet.mForStats != null) {
             AppDataUsage[] items = mWifiSet.mForStats.get(appInfo.uid, buildAppUsageItems());
-            if (items != null) {
-                long[] foregroundBytes = appInfo.mWifi.mForegroundBytes;
-                for (int i = 0; i < 3; i++) {
-                    foregroundBytes[i] = items[i].getTotal();
-                }
+            long[] foregroundBytes = appInfo.mWifi.mForegroundBytes;
+            for (int i = 0; i < 3; i++) {
+                foregroundBytes[i] = items[i].getTotal();
             }
         }
 
         if (mWifiSet.mBacStats != null) {
             AppDataUsage[] items = mWifiSet.mBacStats.get(appInfo.uid, buildAppUsageItems());
-            if (items != null) {
-                long[] backgroundBytes = appInfo.mWifi.mBackgroundBytes;
-                for (int i = 0; i < 3; i++) {
-                    backgroundBytes[i] = items[i].getTotal();
-                }
+            long[] backgroundBytes = appInfo.mWifi.mBackgroundBytes;
+            for (int i = 0; i < 3; i++) {
+                backgroundBytes[i] = items[i].getTotal();
             }
         }
     }
