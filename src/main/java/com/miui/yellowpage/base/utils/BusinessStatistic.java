@@ -175,8 +175,8 @@ public class BusinessStatistic {
                     // The signature is computed over t and value only, so it must be added after
                     // both. getKeyFromParams also sorts this list in place.
                     params.add(new BasicNameValuePair(TRACK_PARAM_SIGN, Util.getKeyFromParams(params)));
-                    // Cleared here but batchIds is kept, because batchIds still names the rows to delete once
-                    // the POST succeeds.
+                    // Cleared here but batchIds is kept, because batchIds still names the rows to
+                    // delete once the POST succeeds.
                     jsonObjectList.clear();
                     HttpPost httpPost = new HttpPost(TRACK_URL);
                     httpPost.setEntity(new UrlEncodedFormEntity(params));
